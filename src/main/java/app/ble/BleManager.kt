@@ -25,10 +25,11 @@ import androidx.lifecycle.MutableLiveData
 import com.talvivan.ovconfigbluetooth.model.BluetoothCommand
 import com.talvivan.ovconfigbluetooth.model.BluetoothCommand.CommandType
 import com.talvivan.ovconfigbluetooth.model.DeviceBluetoothController
-import com.talvivan.ovconfigbluetooth.model.DeviceConnection
+import com.talvivan.ovconfigbluetooth.model.GattCommandHandler
 import com.talvivan.ovconfigbluetooth.model.xr.XRDeviceConnection
 import com.squareup.moshi.Moshi
 import java.util.LinkedList
+import timber.log.Timber
 
 /**
  * Every Handler() built without a looper takes the looper of the constructing thread, so this
@@ -84,7 +85,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
         true
     })
 
-    private var session: DeviceConnection? = null
+    private var session: GattCommandHandler? = null
 
     /**
      * Keeps only results that advertise XRDeviceConnection.serviceUuid. Results with no service
@@ -114,7 +115,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                     if (currentList != null) {
                         list.addAll(currentList)
                     }
-                    k.a.a.d(context.getString(R.string.bt_log_tag)).f("Found device ${result.device?.name}")
+                    Timber.tag(context.getString(R.string.bt_log_tag)).i("Found device ${result.device?.name}")
                     // The scan reports the same device many times, so foundAddresses keeps each
                     // address to a single entry. postValue may be called from any thread.
                     if (result.device != null && !foundAddresses.contains(result.device?.address)) {
@@ -211,7 +212,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
             val list = ArrayList<BluetoothDevice>()
             foundAddresses.clear()
             (devices as MutableLiveData<ArrayList<BluetoothDevice>>).value = list
-            k.a.a.d(context.getString(R.string.bt_log_tag)).f("Starting ble scanner scan")
+            Timber.tag(context.getString(R.string.bt_log_tag)).i("Starting ble scanner scan")
             scanner?.startScan(scanCallback)
             (scanning as MutableLiveData<Boolean>).value = true
             scheduleScanStop()
@@ -241,7 +242,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                     BluetoothGatt.STATE_CONNECTED -> {
                         // Cancels the timeout that connectGatt started.
                         stopTimeout()
-                        k.a.a.d(context.getString(R.string.bt_log_tag)).f("State Connected")
+                        Timber.tag(context.getString(R.string.bt_log_tag)).i("State Connected")
                         val model = getDeviceModel()
                         // A session is created only when the name prefix matches one of the four
                         // model codes. Otherwise session keeps its earlier value.
@@ -261,10 +262,10 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                         bleHandler.obtainMessage(CommandType.DISCOVER_SERVICES.ordinal).sendToTarget()
                     }
                     BluetoothGatt.STATE_CONNECTING -> {
-                        k.a.a.d(context.getString(R.string.bt_log_tag)).f("State Connecting")
+                        Timber.tag(context.getString(R.string.bt_log_tag)).i("State Connecting")
                     }
                     BluetoothGatt.STATE_DISCONNECTING -> {
-                        k.a.a.d(context.getString(R.string.bt_log_tag)).f("State Disconnecting")
+                        Timber.tag(context.getString(R.string.bt_log_tag)).i("State Disconnecting")
                     }
                     BluetoothGatt.STATE_DISCONNECTED -> {
                         this@BleManager.gatt?.close()
@@ -276,7 +277,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                         } else {
                             restartScanForReconnect()
                         }
-                        k.a.a.d(context.getString(R.string.bt_log_tag)).f("State Disconnected")
+                        Timber.tag(context.getString(R.string.bt_log_tag)).i("State Disconnected")
                     }
                 }
             } else {
@@ -290,8 +291,8 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                         restartScanForReconnect()
                     }
                 }
-                k.a.a.d(context.getString(R.string.bt_log_tag))
-                    .b("onConnectionStateChangeFailure Status: $status New State: $newState")
+                Timber.tag(context.getString(R.string.bt_log_tag))
+                    .e("onConnectionStateChangeFailure Status: $status New State: $newState")
             }
         }
 
@@ -306,8 +307,8 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                 startScan()
             } else if (status == 5 || status == 15) {
                 // 5 and 15: insufficient authentication or encryption
-                k.a.a.d(context.getString(R.string.bt_log_tag))
-                    .k("onCharacteristicWrite Authentication or Encryption failure Status: $status")
+                Timber.tag(context.getString(R.string.bt_log_tag))
+                    .w("onCharacteristicWrite Authentication or Encryption failure Status: $status")
                 // Requires device to be set, or this throws.
                 val bondState = device!!.bondState
                 if (bondState == BluetoothDevice.BOND_BONDED) {
@@ -323,7 +324,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                 }
             } else {
                 retryCommand()
-                k.a.a.d(context.getString(R.string.bt_log_tag)).k("onDescriptorWrite failure Status: $status")
+                Timber.tag(context.getString(R.string.bt_log_tag)).w("onDescriptorWrite failure Status: $status")
             }
         }
 
@@ -333,7 +334,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
         ) {
             super.onCharacteristicChanged(gatt, characteristic)
             // Only callbacks from the session's own gatt are forwarded.
-            if (gatt == session?.gatt) {
+            if (gatt == session?.getGatt()) {
                 session?.readCharacteristic(characteristic)
             }
         }
@@ -348,10 +349,10 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 session?.writeDescriptor(descriptor)
             } else if (status == 5 || status == 15) {
-                k.a.a.d(context.getString(R.string.bt_log_tag))
-                    .k("onCharacteristicWrite Authentication or Encryption failure Status: $status")
+                Timber.tag(context.getString(R.string.bt_log_tag))
+                    .w("onCharacteristicWrite Authentication or Encryption failure Status: $status")
             } else {
-                k.a.a.d(context.getString(R.string.bt_log_tag)).b("onDescriptorWriteFailure " + status)
+                Timber.tag(context.getString(R.string.bt_log_tag)).e("onDescriptorWriteFailure " + status)
             }
         }
 
@@ -403,7 +404,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
         // is used because GATT callbacks arrive off the main thread.
         if (scanning.value != null && scanning.value == false) {
             (scanning as MutableLiveData<Boolean>).postValue(true)
-            k.a.a.a("Starting scan to reconnect to device.")
+            Timber.d("Starting scan to reconnect to device.")
             scanner?.startScan(object : ScanCallback() {
                 override fun onScanResult(callbackType: Int, result: ScanResult?) {
                     super.onScanResult(callbackType, result)
@@ -411,7 +412,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                         // The callback stops itself once the same address as device is seen, then
                         // connects again.
                         if (result.device.address == device?.address) {
-                            k.a.a.a("Found device again reconnecting")
+                            Timber.d("Found device again reconnecting")
                             stopScan(this)
                             connect(result.device)
                         }
@@ -422,7 +423,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
     }
 
     private fun disconnectGatt() {
-        k.a.a.d(context.getString(R.string.bt_log_tag)).a("Disconnecting from bluetooth gatt")
+        Timber.tag(context.getString(R.string.bt_log_tag)).d("Disconnecting from bluetooth gatt")
         gatt?.disconnect()
         gatt?.close()
         session?.setNotifications(false)
@@ -495,7 +496,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
     private fun retryCommand() {
         stopTimeout()
         if (retryCount > 2) {
-            k.a.a.d(context.getString(R.string.bt_log_tag)).k("Failed to execute command after retries")
+            Timber.tag(context.getString(R.string.bt_log_tag)).w("Failed to execute command after retries")
             retryCount = 0
             mainHandler.obtainMessage(
                 CommandType.ERROR.ordinal,
@@ -503,7 +504,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
             ).sendToTarget()
         } else {
             if (pendingCommand != null) {
-                k.a.a.d(context.getString(R.string.bt_log_tag)).a("Retrying previous command")
+                Timber.tag(context.getString(R.string.bt_log_tag)).d("Retrying previous command")
                 when (pendingCommand!!.command) {
                     CommandType.WRITE_DATA -> {
                         bleHandler.obtainMessage(CommandType.WRITE_DATA.ordinal, "").sendToTarget()
@@ -558,12 +559,12 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
      * Runs timeoutRunnable after 10 s unless stopTimeout is called first.
      */
     private fun startCommandTimeout() {
-        k.a.a.d(context.getString(R.string.bt_log_tag)).a("Starting timeout for ble command")
+        Timber.tag(context.getString(R.string.bt_log_tag)).d("Starting timeout for ble command")
         timeoutHandler.postDelayed(timeoutRunnable, commandTimeout)
     }
 
     private fun stopTimeout() {
-        k.a.a.d(context.getString(R.string.bt_log_tag)).a("Stop ble command timeout handler")
+        Timber.tag(context.getString(R.string.bt_log_tag)).d("Stop ble command timeout handler")
         timeoutHandler.removeCallbacks(timeoutRunnable)
     }
 
@@ -586,7 +587,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
             threadAlive = true
             bleHandler = Handler(bleThread.looper, this)
         }
-        k.a.a.d(context.getString(R.string.bt_log_tag)).a("connect to: $device")
+        Timber.tag(context.getString(R.string.bt_log_tag)).d("connect to: $device")
         this.device = device
         pendingCommand = BluetoothCommand(CommandType.CONNECT, "")
         bleHandler.obtainMessage(CommandType.CONNECT.ordinal, "").sendToTarget()
@@ -711,7 +712,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
             writeInProgress = true
             startCommandTimeout()
             retryCount = 0
-            k.a.a.e("Writing data to device: $data")
+            Timber.v("Writing data to device: $data")
             session?.writeText(data)
             pendingCommand = BluetoothCommand(CommandType.WRITE_DATA, data)
             bleHandler.obtainMessage(CommandType.WRITE_DATA.ordinal, data).sendToTarget()
@@ -724,7 +725,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
         // Does nothing when no scan is running. A null callback stops the main scanCallback.
         // removeCallbacksAndMessages(null) also cancels the pending 20 s stop.
         if (this.scanning.value != null && this.scanning.value!!) {
-            k.a.a.d(context.getString(R.string.bt_log_tag)).f("Stopping bleScanner scan")
+            Timber.tag(context.getString(R.string.bt_log_tag)).i("Stopping bleScanner scan")
             if (callback == null) {
                 scanner?.stopScan(scanCallback)
             } else {
@@ -753,11 +754,11 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
 
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            k.a.a.d(context.getString(R.string.bt_log_tag)).a("Bt device bond changed.")
+            Timber.tag(context.getString(R.string.bt_log_tag)).d("Bt device bond changed.")
             if (action == BluetoothDevice.ACTION_BOND_STATE_CHANGED) {
                 val state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)
                 if (state == BluetoothDevice.BOND_BONDED) {
-                    k.a.a.d(context.getString(R.string.bt_log_tag)).a("Bt device bonded successfully.")
+                    Timber.tag(context.getString(R.string.bt_log_tag)).d("Bt device bonded successfully.")
                     // The receiver is removed once bonding succeeds, so later bond changes are
                     // ignored.
                     context.unregisterReceiver(this)

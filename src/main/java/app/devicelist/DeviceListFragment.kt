@@ -17,6 +17,7 @@ import app.ble.BluetoothActivity
 import app.ble.BleManager
 import app.ble.BleManager.BleListener
 import app.ble.R
+import timber.log.Timber
 
 /**
  * A fragment representing a list of Bluetooth devices.
@@ -55,7 +56,7 @@ class DeviceListFragment :  Fragment(), DeviceListAdapter.DeviceListCallback, Bl
     fun refreshDevices() {
         // bluetoothService may not be assigned yet; reading it uninitialized would throw.
         if (::bluetoothService.isInitialized) {
-            bluetoothService.getDevices()
+            bluetoothService.startScan2()
         }
     }
 
@@ -97,14 +98,14 @@ class DeviceListFragment :  Fragment(), DeviceListAdapter.DeviceListCallback, Bl
         if(activity is BluetoothActivity) {
             (activity as BluetoothActivity).onDeviceListCreated(this)
         } else {
-            k.a.a.b("Device list fragment caller must implement BluetoothActivity")
+            Timber.e("Device list fragment caller must implement BluetoothActivity")
             // Returning here skips all setup below, so no observers are registered and no scan
             // starts.
             return
         }
 
         // With Bluetooth off no observers are attached; only the refresh button is offered.
-        if (!bluetoothService.isBluetoothEnabled) { //if Bluetooth is not enabled
+        if (!bluetoothService.isBluetoothEnabled()) { //if Bluetooth is not enabled
             refreshButton.visibility = View.VISIBLE
             progressIndicator.visibility = View.INVISIBLE
             scanMessage.visibility = View.VISIBLE
@@ -114,7 +115,7 @@ class DeviceListFragment :  Fragment(), DeviceListAdapter.DeviceListCallback, Bl
 
             // Observed with the fragment as lifecycle owner; null lists are ignored and the
             // previous devices stay shown.
-            bluetoothService.deviceList.observe(this) { deviceList ->
+            bluetoothService.devices.observe(this) { deviceList ->
                 if (deviceList != null) {
                     deviceAdapter.setDevices(deviceList)
                 }
@@ -136,11 +137,11 @@ class DeviceListFragment :  Fragment(), DeviceListAdapter.DeviceListCallback, Bl
             }
 
             if (savedInstanceState == null) {
-                if (bluetoothService.isBluetoothEnabled) {
+                if (bluetoothService.isBluetoothEnabled()) {
                     refreshButton.visibility = View.INVISIBLE
                     progressIndicator.visibility = View.VISIBLE
                     scanMessage.setText(R.string.device_scan_message)
-                    bluetoothService.getDevices()
+                    bluetoothService.startScan2()
                 }
             } else {
 
@@ -169,8 +170,8 @@ class DeviceListFragment :  Fragment(), DeviceListAdapter.DeviceListCallback, Bl
                         scanMessage.setText(R.string.device_not_found_message)
                     }
 
-                    if(bluetoothService.deviceList.value != null) {
-                        deviceAdapter.setDevices(bluetoothService.deviceList.value!!)
+                    if(bluetoothService.devices.value != null) {
+                        deviceAdapter.setDevices(bluetoothService.devices.value!!)
                     }
                 }
 
@@ -188,7 +189,7 @@ class DeviceListFragment :  Fragment(), DeviceListAdapter.DeviceListCallback, Bl
 
         refreshButton = view.findViewById(R.id.refresh_button)
         refreshButton.setOnClickListener {
-            bluetoothService.getDevices()
+            bluetoothService.startScan2()
         }
         progressIndicator = view.findViewById(R.id.device_search_progress_indicator)
         scanMessage = view.findViewById(R.id.device_list_message)

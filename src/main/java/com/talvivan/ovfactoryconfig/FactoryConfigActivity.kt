@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.ble.ActivityCallbacks
+import app.ble.BluetoothActivity
 import app.ble.BleManager
 import app.devicelist.DeviceListFragment
 import com.google.android.material.snackbar.Snackbar
@@ -45,7 +45,7 @@ import timber.log.Timber
  * Single activity that hosts every step of the flow in config_container: login, device list,
  * config screen, completion. It also serves as the ActivityCallbacks for the BLE device list.
  */
-class FactoryConfigActivity : AppCompatActivity(), ActivityCallbacks {
+class FactoryConfigActivity : AppCompatActivity(), BluetoothActivity {
     @Inject
     lateinit var viewModelFactory: ViewModelFactory
     @Inject
@@ -103,7 +103,7 @@ class FactoryConfigActivity : AppCompatActivity(), ActivityCallbacks {
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(
                     R.id.config_container,
-                    EngineeringConfigFragment.newInstance(),
+                    EngineeringConfigFragment.create(),
                     getString(R.string.ib_eng_config_tag)
                 )
                 transaction.addToBackStack("ib_eng_config_screen")
@@ -114,7 +114,7 @@ class FactoryConfigActivity : AppCompatActivity(), ActivityCallbacks {
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(
                     R.id.config_container,
-                    EngineerConfigFragment.newInstance(),
+                    EngineerConfigFragment.create(),
                     getString(R.string.eng_config_tag)
                 )
                 transaction.addToBackStack("eng_config_screen")
@@ -220,6 +220,10 @@ class FactoryConfigActivity : AppCompatActivity(), ActivityCallbacks {
         progressBar.visibility = View.VISIBLE
     }
 
+    fun hideProgressBar() {
+        progressBar.visibility = View.INVISIBLE
+    }
+
     /**
      * The stored time starts the one-hour session checked in onCreate and in the Bluetooth and
      * permission results.
@@ -231,7 +235,7 @@ class FactoryConfigActivity : AppCompatActivity(), ActivityCallbacks {
         showDeviceList()
     }
 
-    override fun readDevice() {
+    override fun onDeviceReady() {
         showProgressBar()
         // sessionViewModel is set in onCreate, so the !! holds for any call after onCreate.
         configViewModel?.requestDeviceInfo(sessionViewModel!!.isEngineerMode)
@@ -266,19 +270,19 @@ class FactoryConfigActivity : AppCompatActivity(), ActivityCallbacks {
             })
     }
 
-    override fun showError(message: String) {
+    override fun showMessage(message: String) {
         showErrorMessage(message)
     }
 
-    override fun showProgress() {
+    override fun showConnecting() {
         showProgressBar()
     }
 
-    override fun injectFragment(fragment: DeviceListFragment) {
+    override fun onDeviceListCreated(fragment: DeviceListFragment) {
         activityComponent?.injectBleView(fragment)
     }
 
-    override fun hideProgress() {
+    override fun onConnectionEnded() {
         showContent()
     }
 
@@ -533,7 +537,7 @@ class FactoryConfigActivity : AppCompatActivity(), ActivityCallbacks {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // onCreate reads this back under the same key.
-        outState.putInt(getString(R.string.progress_step), progressView.getCurrentStep())
+        outState.putInt(getString(R.string.progress_step), progressView.currentStep)
     }
 
     /**

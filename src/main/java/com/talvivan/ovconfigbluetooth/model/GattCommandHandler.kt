@@ -19,7 +19,7 @@ abstract class GattCommandHandler(val serviceBridge:DeviceBluetoothController) {
     abstract fun writeDescriptor(descriptor: BluetoothGattDescriptor?)
     abstract fun connect()
     abstract fun isConnected(): Boolean
-    abstract fun readCharacteristic(characteristic:BluetoothGattCharacteristic)
+    abstract fun readCharacteristic(characteristic:BluetoothGattCharacteristic?)
     abstract fun setNotifications(enable:Boolean)
     abstract fun requestMtu(mtu: Int, retries: Int)
     abstract fun startReceiving()

@@ -70,9 +70,9 @@ class EngineerConfigFragment : Fragment() {
         rootView = inflater.inflate(R.layout.engineer_config_layout, container, false)
         // Injection must run before the next statement, since reading the lateinit
         // viewModelFactory before assignment throws UninitializedPropertyAccessException.
-        val component = (p1() as FactoryConfigActivity).getActivityComponent()
+        val component = (requireActivity() as FactoryConfigActivity).activityComponent
         component?.injectPresenter(this)
-        viewModel = ViewModelProvider(p1(), viewModelFactory).get(
+        viewModel = ViewModelProvider(requireActivity(), viewModelFactory).get(
             FactoryConfigViewModel::class.java
         )
         errorMessage = rootView.findViewById(R.id.eng_config_error_message)
@@ -82,7 +82,7 @@ class EngineerConfigFragment : Fragment() {
         // A write is still in flight, so the view is rebuilt in the saving state. A result already
         // held by the LiveData is shown at once; otherwise the fragment waits for it.
         if (viewModel!!.isConfigPending) {
-            (p1() as FactoryConfigActivity).showProgressBar()
+            (requireActivity() as FactoryConfigActivity).showProgressBar()
             contentView?.visibility = View.GONE
             savingMessage?.visibility = View.VISIBLE
             val commandLiveData = viewModel?.commandLiveData
@@ -102,7 +102,7 @@ class EngineerConfigFragment : Fragment() {
         val saveBackupButton: Button = rootView.findViewById<MaterialButton>(R.id.eng_save_backup_button)
         val exitButton: MaterialButton = rootView.findViewById(R.id.eng_exit_button)
         exitButton.setOnClickListener {
-            (p1() as FactoryConfigActivity).exitApp()
+            (requireActivity() as FactoryConfigActivity).exitApp()
         }
 
         val config = viewModel?.deviceConfig
@@ -140,7 +140,7 @@ class EngineerConfigFragment : Fragment() {
 
         val outputTrimSpinner: Spinner = rootView.findViewById(R.id.output_trim_spinner)
         val outTrimEntriesAdapter = ArrayAdapter(
-            q1(),
+            requireContext(),
             android.R.layout.simple_spinner_item,
             outputTrimItems.toTypedArray()
         )
@@ -176,7 +176,7 @@ class EngineerConfigFragment : Fragment() {
                         vswrThresholdValid = false
                         saveButton.isEnabled = false
                         vswrThresholdLayout.error =
-                            R(R.string.theshold_error)
+                            getString(R.string.theshold_error)
                     } else {
                         vswrThresholdValid = true
                         // Save is disabled as soon as one field fails, but is re-enabled only when
@@ -190,7 +190,7 @@ class EngineerConfigFragment : Fragment() {
                     // An unparsable value is treated the same as an out-of-range one.
                     vswrThresholdValid = false
                     saveButton.isEnabled = false
-                    vswrThresholdLayout.error = R(R.string.theshold_error)
+                    vswrThresholdLayout.error = getString(R.string.theshold_error)
                 }
             }
         })
@@ -216,7 +216,7 @@ class EngineerConfigFragment : Fragment() {
                         calibCycleValid = false
                         saveButton.isEnabled = false
                         vswrCalibCycleLayout.error =
-                            R(R.string.calib_cycle_error)
+                            getString(R.string.calib_cycle_error)
                     } else {
                         calibCycleValid = true
                         if (vswrThresholdValid && scratchPadOneValid && scratchPadTwoValid && scratchPadThreeValid) {
@@ -228,7 +228,7 @@ class EngineerConfigFragment : Fragment() {
                     calibCycleValid = false
                     saveButton.isEnabled = false
                     vswrCalibCycleLayout.error =
-                        R(R.string.calib_cycle_error)
+                        getString(R.string.calib_cycle_error)
                 }
             }
         })
@@ -242,7 +242,7 @@ class EngineerConfigFragment : Fragment() {
 
         val vswrMinEntriesSpinner: Spinner = rootView.findViewById(R.id.vswr_minimum_spinner)
         val vswrMinEntriesAdapter = ArrayAdapter(
-            q1(),
+            requireContext(),
             android.R.layout.simple_spinner_item,
             vswrMinEntries.toTypedArray()
         )
@@ -259,7 +259,7 @@ class EngineerConfigFragment : Fragment() {
 
         val vswrMaxEntriesSpinner: Spinner = rootView.findViewById(R.id.vswr_maximum_spinner)
         val vswrMaxEntriesAdapter = ArrayAdapter(
-            q1(),
+            requireContext(),
             android.R.layout.simple_spinner_item,
             vswrMinEntries.toTypedArray()
         )
@@ -295,7 +295,7 @@ class EngineerConfigFragment : Fragment() {
                         scratchPadOneValid = false
                         saveButton.isEnabled = false
                         scratchPadOneLayout.error =
-                            R(R.string.scratchpad_error)
+                            getString(R.string.scratchpad_error)
                     } else {
                         scratchPadOneValid = true
                         if (calibCycleValid && vswrThresholdValid && scratchPadTwoValid && scratchPadThreeValid) {
@@ -306,7 +306,7 @@ class EngineerConfigFragment : Fragment() {
                 } catch (e: NumberFormatException) {
                     scratchPadOneValid = false
                     saveButton.isEnabled = false
-                    scratchPadOneLayout.error = R(R.string.scratchpad_error)
+                    scratchPadOneLayout.error = getString(R.string.scratchpad_error)
                 }
             }
         })
@@ -330,7 +330,7 @@ class EngineerConfigFragment : Fragment() {
                         scratchPadTwoValid = false
                         saveButton.isEnabled = false
                         scratchPadTwoLayout.error =
-                            R(R.string.scratchpad_error)
+                            getString(R.string.scratchpad_error)
                     } else {
                         scratchPadTwoValid = true
                         if (calibCycleValid && vswrThresholdValid && scratchPadOneValid && scratchPadThreeValid) {
@@ -342,7 +342,7 @@ class EngineerConfigFragment : Fragment() {
                     scratchPadTwoValid = false
                     saveButton.isEnabled = false
                     scratchPadTwoLayout.error =
-                        R(R.string.scratchpad_error)
+                        getString(R.string.scratchpad_error)
                 }
             }
         })
@@ -366,7 +366,7 @@ class EngineerConfigFragment : Fragment() {
                         scratchPadThreeValid = false
                         saveButton.isEnabled = false
                         scratchPadThreeLayout.error =
-                            R(R.string.scratchpad_error)
+                            getString(R.string.scratchpad_error)
                     } else {
                         scratchPadThreeValid = true
                         if (calibCycleValid && vswrThresholdValid && scratchPadTwoValid && scratchPadOneValid) {
@@ -378,7 +378,7 @@ class EngineerConfigFragment : Fragment() {
                     scratchPadThreeValid = false
                     saveButton.isEnabled = false
                     scratchPadThreeLayout.error =
-                        R(R.string.scratchpad_error)
+                        getString(R.string.scratchpad_error)
                 }
             }
         })
@@ -392,7 +392,7 @@ class EngineerConfigFragment : Fragment() {
             // starts, and both stay that way until showResult runs.
             override fun onClick(v: View) {
                 val saveBackup = v.id == R.id.eng_save_backup_button
-                (p1() as FactoryConfigActivity).showProgressBar()
+                (requireActivity() as FactoryConfigActivity).showProgressBar()
                 contentView?.visibility = View.GONE
                 savingMessage?.visibility = View.VISIBLE
                 // Text is read when the button is clicked, not from the validity flags, so the
@@ -439,14 +439,14 @@ class EngineerConfigFragment : Fragment() {
      * moves on; on failure the form returns so the user can retry.
      */
     private fun showResult(result: CommandResult) {
-        (p1() as FactoryConfigActivity).hideProgressBar()
-        if (result.isSuccess) {
+        (requireActivity() as FactoryConfigActivity).hideProgressBar()
+        if (result.success) {
             // On success, the next screen depends on whether the view model reports a firmware
             // change.
             if (viewModel!!.isFirmwareChanged()) {
-                (p1() as FactoryConfigActivity).showFirmwareUpdate()
+                (requireActivity() as FactoryConfigActivity).showFirmwareUpdate()
             } else {
-                (p1() as FactoryConfigActivity).showSetupComplete()
+                (requireActivity() as FactoryConfigActivity).showSetupComplete()
             }
         } else {
             // The form is restored with its current entries, and the failure text is shown above

@@ -55,8 +55,8 @@ class EngineeringConfigFragment : Fragment() {
 
         (requireActivity() as FactoryConfigActivity).hideProgressBar()
 
-        if (result.isSuccess) {
-            if (viewModel!!.isFirmwareChanged) {
+        if (result.success) {
+            if (viewModel!!.isFirmwareChanged()) {
                 (requireActivity() as FactoryConfigActivity).showFirmwareUpdate()
             } else {
                 (requireActivity() as FactoryConfigActivity).showSetupComplete()
@@ -67,7 +67,7 @@ class EngineeringConfigFragment : Fragment() {
             savingMessageView?.setVisibility(View.GONE)
             contentView?.setVisibility(View.VISIBLE)
             errorMessageView?.setVisibility(View.VISIBLE)
-            errorMessageView?.text =  result.message()
+            errorMessageView?.text =  result.message
         }
     }
 
@@ -121,10 +121,10 @@ class EngineeringConfigFragment : Fragment() {
         // Read-only values
         view.findViewById<TextView>(R.id.ib_radio_temp_value).apply {
             // If deviceConfig or the value is null, the field is left empty.
-            setText(viewModel?.deviceConfig?.radioTemp()?.toString())
+            setText(viewModel?.deviceConfig?.radioTemperature?.toString())
         }
         view.findViewById<TextView>(R.id.ib_host_temp_value).apply {
-            setText(viewModel?.deviceConfig?.hostTemp()?.toString())
+            setText(viewModel?.deviceConfig?.hostTemperature?.toString())
         }
         view.findViewById<TextView>(R.id.ib_checkin_value).apply {
             setText(viewModel?.deviceConfig?.checkinDate())
@@ -136,13 +136,13 @@ class EngineeringConfigFragment : Fragment() {
             // Assigning filters replaces any filters set in the layout. The filter is set before
             // setText so the loaded address also passes through it.
             filters = arrayOf(MacAddressInputFilter())
-            setText(viewModel?.deviceConfig?.macAddress())
+            setText(viewModel?.deviceConfig?.macAddress)
         }
 
         val scratchpadOneInput = view.findViewById<TextInputLayout>(R.id.ib_scratchpad_one_input)
         val scratchpadOneEntry = view.findViewById<TextInputEditText>(R.id.ib_scratchpad_one_entry)
         scratchpadOneEntry.apply {
-            setText(viewModel?.deviceConfig?.scratchpadOne()?.toString())
+            setText(viewModel?.deviceConfig?.scratchPadOne?.toString())
             addTextChangedListener(object:TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     try {
@@ -181,7 +181,7 @@ class EngineeringConfigFragment : Fragment() {
         val scratchpadTwoInput = view.findViewById<TextInputLayout>(R.id.ib_scratchpad_two_input)
         val scratchpadTwoEntry = view.findViewById<TextInputEditText>(R.id.ib_scratchpad_two_entry)
         scratchpadTwoEntry.apply {
-            setText(viewModel?.deviceConfig?.scratchpadTwo()?.toString())
+            setText(viewModel?.deviceConfig?.scratchPadTwo?.toString())
             addTextChangedListener(object:TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     try {
@@ -214,7 +214,7 @@ class EngineeringConfigFragment : Fragment() {
         val scratchpadThreeInput = view.findViewById<TextInputLayout>(R.id.ib_scratchpad_three_input)
         val scratchpadThreeEntry = view.findViewById<TextInputEditText>(R.id.ib_scratchpad_three_entry)
         scratchpadThreeEntry.apply {
-            setText(viewModel?.deviceConfig?.scratchpadThree()?.toString())
+            setText(viewModel?.deviceConfig?.scratchPadThree?.toString())
             addTextChangedListener(object:TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     try {
@@ -258,7 +258,7 @@ class EngineeringConfigFragment : Fragment() {
                 // MAC address and the scratchpad values are sent. The returned LiveData, when not
                 // null, reports the outcome.
                 viewModel?.let { viewModel ->
-                        viewModel.saveConfig(
+                        viewModel.writeMacConfig(
                             macAddressEntry.getText().toString(),
                         null, // HwId
                         null, // Ecs

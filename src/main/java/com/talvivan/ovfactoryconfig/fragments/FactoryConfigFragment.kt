@@ -114,7 +114,7 @@ class FactoryConfigFragment: Fragment() {
         // The view model is activity-scoped, so a save started before the view was recreated is
         // still pending. Show the saving state and take its result from the cache or from the next
         // emission.
-        if (viewModel.isConfigPending()) {
+        if (viewModel.isConfigPending) {
             (requireActivity() as FactoryConfigActivity).showProgressBar()
             configContentView?.visibility = View.GONE
             configSavingMessage?.visibility = View.VISIBLE
@@ -457,7 +457,7 @@ class FactoryConfigFragment: Fragment() {
      */
     private fun applySaveResult(cmdResult: CommandResult) {
         (requireActivity() as FactoryConfigActivity).hideProgressBar()
-        if (cmdResult.isSuccess) {
+        if (cmdResult.success) {
             val activity = requireActivity() as FactoryConfigActivity
             if (viewModel.isFirmwareChanged()) {
                 // Transmitter config was saved and the firmware changed.
@@ -484,17 +484,17 @@ class FactoryConfigFragment: Fragment() {
         configSavingMessage?.visibility = View.VISIBLE
         val cmdData = viewModel.writeTransmitSettings(
                 callSign = callSignInput.text.toString(),
-                txMode = txModeSpinner.selectedItem.toString(),
-                rfMode = rfModeSpinner.selectedItem.toString(),
+                transmitMode = txModeSpinner.selectedItem.toString(),
+                rfChannel = rfModeSpinner.selectedItem.toString(),
                 repeaterChannel = repeaterChannelSpinner.selectedItem.toString(),
                 transmitContinuously = transmitContinuouslySpinner.selectedItem.toString(),
                 normalTransmitStart = normalTransmitStartSpinner.selectedItem.toString(),
                 normalTransmitEnd = normalTransmitEndSpinner.selectedItem.toString(),
                 betweenMinutesStart = betweenMinuteStartSpinner.selectedItem.toString(),
                 betweenMinutesEnd = betweenMinutesEndSpinner.selectedItem.toString(),
-                selectedFirmware = firmwareSpinner.selectedItem as AvailableFirmware,
-                selectedTimeZone = timezoneSpinner.selectedItem as TimeZone,
-                isBackup = writeBackup )
+                firmware = firmwareSpinner.selectedItem as AvailableFirmware,
+                timeZone = timezoneSpinner.selectedItem as TimeZone,
+                backup = writeBackup )
         // Stops observing when the view is destroyed. A recreated view picks up the result through
         // the pending check in onCreateView.
         cmdData.observe(viewLifecycleOwner) { cmdResult ->
@@ -546,7 +546,7 @@ class FactoryConfigFragment: Fragment() {
     private class FirmwareObserver(private val adapter: FirmwareVersionAdapter): Observer<List<AvailableFirmware>> {
         override fun onChanged(value: List<AvailableFirmware>?) {
             if (value != null) {
-                adapter.firmwares = value
+                adapter.setFirmwares(value)
             }
 
         }

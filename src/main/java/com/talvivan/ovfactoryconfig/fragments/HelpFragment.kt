@@ -16,6 +16,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import com.talvivan.ovfactoryconfig.FactoryConfigActivity
 import com.talvivan.ovfactoryconfig.R
+import timber.log.Timber
 
 class HelpFragment: Fragment() {
 
@@ -60,7 +61,7 @@ class HelpFragment: Fragment() {
             }
         }
 
-        k.a.a.a("Showing: $helpUrl")
+        Timber.d("Showing: $helpUrl")
         view.loadUrl(helpUrl)
         return root
     }

@@ -171,18 +171,18 @@ class LoginFragment : Fragment(), ServerSelectDialog.ServerSelectListener {
 
         // The view model is scoped to the activity and LiveData sends its latest value to each new
         // observer, so a recreated view gets the last result again and repeats its side effects.
-        viewModel?.loginResult?.observe(viewLifecycleOwner, {
+        viewModel?.getLoginResult()?.observe(viewLifecycleOwner, {
 
             (requireActivity() as FactoryConfigActivity).hideProgressBar()
 
             // A null result only hides the progress bar.
             if (it != null) {
-                if (it.isSuccess()) {
+                if (it.success) {
                     (requireActivity() as FactoryConfigActivity).recordLoginTime()
                 } else {
                     // loginEntryLayout is the password layout, so failures appear under the
                     // password field.
-                    loginEntryLayout.error = it.getMessageString()
+                    loginEntryLayout.error = it.message
                 }
             }
         })

@@ -19,7 +19,7 @@ class TimeZone {
     var tzInfoId: String? = null
 
     @Json(name = "timezone_index")
-    var index: Int? = null
+    var timezoneIndex: Int? = null
 
     @Json(name = "has_dst")
     var hasDst: Boolean? = null

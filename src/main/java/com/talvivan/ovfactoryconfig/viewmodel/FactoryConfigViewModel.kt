@@ -4,8 +4,8 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.ble.core.BLEManager
-import app.ble.core.BLEManager.BLEListener
+import app.ble.BleManager
+import app.ble.BleManager.BleListener
 import com.talvivan.ovconfigbluetooth.model.xr.DeviceConfig
 import com.talvivan.ovconfigbluetooth.model.xr.XRDeviceEngineeringRequest
 import com.talvivan.ovconfigbluetooth.model.xr.XRDeviceGetRequest
@@ -29,7 +29,7 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
 
-class FactoryConfigViewModel: AndroidViewModel, BLEListener {
+class FactoryConfigViewModel: AndroidViewModel, BleListener {
 
     var deviceConfig: DeviceConfig? = null
         private set
@@ -43,7 +43,7 @@ class FactoryConfigViewModel: AndroidViewModel, BLEListener {
     private val firmwareList: MutableLiveData<List<AvailableFirmware>>
     private val timeZones: MutableLiveData<List<TimeZone>>
     private val loadingStateData: MutableLiveData<Boolean>
-    private val bluetoothService: BLEManager
+    private val bluetoothService: BleManager
     private var infoBoardRequested = false
     private var firmwareUpdating = false
     private var configPending = false
@@ -56,7 +56,7 @@ class FactoryConfigViewModel: AndroidViewModel, BLEListener {
         moshi: Moshi,
         firmwareAPI: FirmwareAPI,
         oneVueAPI: OneVueAPI,
-        bluetoothService: BLEManager
+        bluetoothService: BleManager
     ) : super(application) {
         firmwareService = firmwareAPI
         oneVueService = oneVueAPI
@@ -75,15 +75,15 @@ class FactoryConfigViewModel: AndroidViewModel, BLEListener {
         loadingStateData.value = false
     }
 
-    fun getIsFirmwareUpdating(): Boolean {
+    val isFirmwareUpdating: Boolean get() {
         return firmwareUpdating
     }
 
-    fun getIsFirmwareChanged(): Boolean {
+    fun isFirmwareChanged(): Boolean {
         return firmwareChanged
     }
 
-    fun getIsInfoBoardRequested(): Boolean {
+    val isInfoBoardRequested: Boolean get() {
         return infoBoardRequested
     }
 
@@ -94,7 +94,7 @@ class FactoryConfigViewModel: AndroidViewModel, BLEListener {
 
     fun requestDeviceInfo(eng: Boolean): LiveData<CommandResult> {
         // Devices whose model starts with "IB" get the info board request, whatever eng is.
-        if (bluetoothService.deviceModel.startsWith("IB")) {
+        if (bluetoothService.getDeviceModel().startsWith("IB")) {
             infoBoardRequested = true
             val request = XRInfoBoardEngineeringRequest()
             val json =
@@ -218,11 +218,11 @@ class FactoryConfigViewModel: AndroidViewModel, BLEListener {
                 config.dstStartChangeHours = timeZone.dstStartChangeAmountSeconds!! / 60
                 config.dstStartMonth = timeZone.dstStartMonth
                 config.dstStartWeek = timeZone.dstStartWeek
-                config.dstStartDayIndex = timeZone.dstStartDayIndex
+                config.dstStartDayIndex = timeZone.getDstStartDayIndex()
                 config.dstStartHour = timeZone.dstStartHour
                 config.dstEndMonth = timeZone.dstEndMonth
                 config.dstEndWeek = timeZone.dstEndWeek
-                config.dstEndDayIndex = timeZone.dstEndDayIndex
+                config.dstEndDayIndex = timeZone.getDstEndDayIndex()
                 config.dstEndHour = timeZone.dstEndHour
             } else {
                 config.usesDst = 0
@@ -355,7 +355,7 @@ class FactoryConfigViewModel: AndroidViewModel, BLEListener {
         // Asks only for the MAC address and the package firmware version, which the reply check
         // needs.
         val request =
-            XRDeviceGetRequest(fields = listOf("macAddress", "packageFirmwareVersion"))
+            XRDeviceGetRequest(properties = listOf("macAddress", "packageFirmwareVersion"))
         val json = getRequestAdapter.toJson(request)
         Timber.d("Requesting info from device: $json")
         bluetoothService.writeData(json)
@@ -372,13 +372,13 @@ class FactoryConfigViewModel: AndroidViewModel, BLEListener {
 
     }
 
-    fun getCommandLiveData(): LiveData<CommandResult> {
+    val commandLiveData: LiveData<CommandResult> get() {
         // This casts commandResult, which is null before any command and after reset. Call it only
         // while a command is in progress.
         return commandResult as LiveData<CommandResult>
     }
 
-    fun getHasInfoBoardRequest() : Boolean {
+    fun hasInfoBoardRequest() : Boolean {
         return infoBoardRequested
     }
 
@@ -418,7 +418,7 @@ class FactoryConfigViewModel: AndroidViewModel, BLEListener {
                                 // transmitter code are listed. The !! throws if a release has no
                                 // architectures.
                                 for (a in i.architectures!!) {
-                                    if (a.code.contains(getApplication<Application>().getString(R.string.transmitter_code))) {
+                                    if (a.code?.contains(getApplication<Application>().getString(R.string.transmitter_code)) == true) {
                                         availableFirmware.add(i)
                                         break
                                     }
@@ -473,11 +473,11 @@ class FactoryConfigViewModel: AndroidViewModel, BLEListener {
         return timeZones
     }
 
-    fun getLoadingState(): LiveData<Boolean> {
+    val loadingState: LiveData<Boolean> get() {
         return loadingStateData
     }
 
-    fun getIsConfigPending() : Boolean {
+    val isConfigPending: Boolean get() {
         return configPending
     }
 

@@ -53,7 +53,7 @@ class LoginViewModel(application: Application, private val preferences: SharedPr
     /**
      * Reflects the last login, logout or setEngineerMode call, not the stored preference.
      */
-    fun isEngineerMode() : Boolean {return engineerMode}
+    val isEngineerMode: Boolean get() {return engineerMode}
     fun login(selectedAccount: String, password: String) {
         attemptLogin(selectedAccount, password)
     }

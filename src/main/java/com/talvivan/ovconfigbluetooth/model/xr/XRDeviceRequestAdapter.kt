@@ -87,6 +87,46 @@ class XRDeviceRequestAdapter {
             x.retryInterval = request.device?.retryInterval
             x.roamingEnabled = request.device?.roamingEnabled
 
+            // The transmitter's and info board's own values, under the device's keys.
+            x.transmitterType = request.device?.txMode
+            x.callSign = request.device?.callSign
+            x.repeaterMode = request.device?.rfChannelType
+            x.powerUpTransmitHours = request.device?.transmitContinuously
+            x.transmitScheduleStartHour = request.device?.normalTransmitStart
+            x.transmitScheduleStopHour = request.device?.normalTransmitEnd
+            x.transmitScheduleStartMinute = request.device?.betweenMinuteStart
+            x.transmitScheduleStopMinute = request.device?.betweenMinutesEnd
+            x.transmitterRfChannel = request.device?.rfMode
+            x.repeaterRfChannel = request.device?.receiveChannel
+            x.packageFirmwareVersion = request.device?.firmwareVersion
+            x.modelType = request.device?.model
+            x.dstTimeZoneId = request.device?.timezoneIndex
+            x.gmtOffsetHours = request.device?.gmtOffsetHours
+            x.usesDst = request.device?.usesDst
+            x.dstStartChangeHours = request.device?.dstStartChangeHours
+            x.dstStartMonth = request.device?.dstStartMonth
+            x.dstStartWeek = request.device?.dstStartWeek
+            x.dstStartDayIndex = request.device?.dstStartDayIndex
+            x.dstStartHour = request.device?.dstStartHour
+            x.dstEndMonth = request.device?.dstEndMonth
+            x.dstEndWeek = request.device?.dstEndWeek
+            x.dstEndDayIndex = request.device?.dstEndDayIndex
+            x.dstEndHour = request.device?.dstEndHour
+            x.radioTemperatureC = request.device?.radioTemperature
+            x.hostTemperatureC = request.device?.hostTemperature
+            x.dailyCheckinTime = request.device?.dailyCheckinTime
+            x.transmitterDutyCycle = request.device?.outputTrim
+            x.transmitterPwmPeriod = request.device?.maxPower
+            x.transmitterPllVcoi = request.device?.pllVcoi
+            x.vswrThreshold = request.device?.vswrThreshold
+            x.vswrCalibrationCycles = request.device?.vswrCalibCycle
+            x.vswrMinimum = request.device?.vswrMinimum
+            x.vswrMaximum = request.device?.vswrMaximum
+            x.scratchpad1 = request.device?.scratchPadOne
+            x.scratchpad2 = request.device?.scratchPadTwo
+            x.scratchpad3 = request.device?.scratchPadThree
+            x.macAddress = request.device?.macAddress
+
             // Not sent for TX400 devices
             if (!request.device!!.model.equals("TX400", ignoreCase = true)) {
                 // The model test ignores case, so "tx400" or "Tx400" also leave tiltThreshold at
@@ -396,6 +436,46 @@ class XRDeviceRequestAdapter {
             if (requestJson.lowBatteryThreshold != null) {
                 deviceConfig.lowBatteryThreshold = requestJson.lowBatteryThreshold
             }
+
+            // The transmitter's and info board's own values, under the device's keys.
+            requestJson.transmitterType?.let { deviceConfig.txMode = it }
+            requestJson.callSign?.let { deviceConfig.callSign = it }
+            requestJson.repeaterMode?.let { deviceConfig.rfChannelType = it }
+            requestJson.powerUpTransmitHours?.let { deviceConfig.transmitContinuously = it }
+            requestJson.transmitScheduleStartHour?.let { deviceConfig.normalTransmitStart = it }
+            requestJson.transmitScheduleStopHour?.let { deviceConfig.normalTransmitEnd = it }
+            requestJson.transmitScheduleStartMinute?.let { deviceConfig.betweenMinuteStart = it }
+            requestJson.transmitScheduleStopMinute?.let { deviceConfig.betweenMinutesEnd = it }
+            requestJson.transmitterRfChannel?.let { deviceConfig.rfMode = it }
+            requestJson.repeaterRfChannel?.let { deviceConfig.receiveChannel = it }
+            requestJson.packageFirmwareVersion?.let { deviceConfig.firmwareVersion = it }
+            requestJson.modelType?.let { deviceConfig.model = it }
+            requestJson.dstTimeZoneId?.let { deviceConfig.timezoneIndex = it }
+            requestJson.gmtOffsetHours?.let { deviceConfig.gmtOffsetHours = it }
+            requestJson.usesDst?.let { deviceConfig.usesDst = it }
+            requestJson.dstStartChangeHours?.let { deviceConfig.dstStartChangeHours = it }
+            requestJson.dstStartMonth?.let { deviceConfig.dstStartMonth = it }
+            requestJson.dstStartWeek?.let { deviceConfig.dstStartWeek = it }
+            requestJson.dstStartDayIndex?.let { deviceConfig.dstStartDayIndex = it }
+            requestJson.dstStartHour?.let { deviceConfig.dstStartHour = it }
+            requestJson.dstEndMonth?.let { deviceConfig.dstEndMonth = it }
+            requestJson.dstEndWeek?.let { deviceConfig.dstEndWeek = it }
+            requestJson.dstEndDayIndex?.let { deviceConfig.dstEndDayIndex = it }
+            requestJson.dstEndHour?.let { deviceConfig.dstEndHour = it }
+            requestJson.radioTemperatureC?.let { deviceConfig.radioTemperature = it }
+            requestJson.hostTemperatureC?.let { deviceConfig.hostTemperature = it }
+            requestJson.dailyCheckinTime?.let { deviceConfig.dailyCheckinTime = it }
+            requestJson.transmitterDutyCycle?.let { deviceConfig.outputTrim = it }
+            requestJson.transmitterPwmPeriod?.let { deviceConfig.maxPower = it }
+            requestJson.transmitterPllVcoi?.let { deviceConfig.pllVcoi = it }
+            requestJson.vswrThreshold?.let { deviceConfig.vswrThreshold = it }
+            requestJson.vswrCalibrationCycles?.let { deviceConfig.vswrCalibCycle = it }
+            requestJson.vswrMinimum?.let { deviceConfig.vswrMinimum = it }
+            requestJson.vswrMaximum?.let { deviceConfig.vswrMaximum = it }
+            requestJson.scratchpad1?.let { deviceConfig.scratchPadOne = it }
+            requestJson.scratchpad2?.let { deviceConfig.scratchPadTwo = it }
+            requestJson.scratchpad3?.let { deviceConfig.scratchPadThree = it }
+            requestJson.macAddress?.let { deviceConfig.macAddress = it }
         }
 
         // These arguments are positional and follow XRDeviceRequest's constructor order:

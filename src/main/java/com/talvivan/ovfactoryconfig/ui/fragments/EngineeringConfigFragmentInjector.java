@@ -1,0 +1,10 @@
+package com.talvivan.ovfactoryconfig.ui.fragments;
+
+import com.talvivan.ovfactoryconfig.fragments.EngineeringConfigFragment;
+import com.talvivan.ovfactoryconfig.viewmodel.ViewModelFactory;
+
+public final class EngineeringConfigFragmentInjector {
+   public static void setController(EngineeringConfigFragment fragment, ViewModelFactory viewModelFactory) {
+      fragment.viewModelFactory = viewModelFactory;
+   }
+}
