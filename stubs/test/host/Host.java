@@ -1,0 +1,73 @@
+// Part of the Android host stand-in: lets time pass on the simulated phone while the app's
+// Bluetooth thread works, and finds views as a person would, by their text.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+public final class Host {
+    private Host() {
+    }
+
+    /** Runs the main looper in 20 ms steps of phone time until the condition holds. */
+    public static boolean waitUntil(BooleanSupplier condition, long phoneMillis) {
+        for (long waited = 0; waited <= phoneMillis; waited += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Lets the given phone time pass. */
+    public static void pass(long phoneMillis) {
+        waitUntil(() -> false, phoneMillis);
+    }
+
+    /** The shown view whose text is the given text, or null. */
+    public static View findByText(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown view with the given text, or its nearest clickable parent. */
+    public static boolean click(Activity activity, String text) {
+        View view = findByText(activity, text);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view != null && view.performClick();
+    }
+}
