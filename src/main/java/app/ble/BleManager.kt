@@ -117,11 +117,14 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                     }
                     Timber.tag(context.getString(R.string.bt_log_tag)).i("Found device ${result.device?.name}")
                     // The scan reports the same device many times, so foundAddresses keeps each
-                    // address to a single entry. postValue may be called from any thread.
+                    // address to a single entry. On the main thread the value is set at once, so
+                    // the next result copies a list that holds this one; postValue serves any
+                    // other thread.
                     if (result.device != null && !foundAddresses.contains(result.device?.address)) {
                         result.device?.address?.let { foundAddresses.add(it) }
                         list.add(result.device)
-                        (devices as MutableLiveData<ArrayList<BluetoothDevice>>).postValue(list)
+                        if (Looper.myLooper() == Looper.getMainLooper()) (devices as MutableLiveData<ArrayList<BluetoothDevice>>).value = list
+                        else (devices as MutableLiveData<ArrayList<BluetoothDevice>>).postValue(list)
                     }
                 }
             }
@@ -133,8 +136,9 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
 
     /**
      * This callback serves both mainHandler and bleHandler. A message runs on the thread of the
-     * handler it was sent through: ERROR via mainHandler runs on the main thread, and DISCONNECTED
-     * via bleHandler runs on BleThread. Unknown codes are still reported as handled.
+     * handler it was sent through: ERROR and DISCONNECTED via mainHandler run on the main thread,
+     * where listeners may touch views, and CONNECT via bleHandler runs on BleThread. Unknown codes
+     * are still reported as handled.
      */
     override fun handleMessage(message: Message?): Boolean {
         when (message?.what) {
@@ -273,7 +277,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                         // the link. It is reconnected by scanning, and listeners are not told it
                         // disconnected.
                         if (!firmwareUpdating && !ntpRebooting) {
-                            bleHandler.obtainMessage(CommandType.DISCONNECTED.ordinal).sendToTarget()
+                            mainHandler.obtainMessage(CommandType.DISCONNECTED.ordinal).sendToTarget()
                         } else {
                             restartScanForReconnect()
                         }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -50,6 +51,9 @@ public final class Screen {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             CharSequence shown = text.getText();
+            if (text.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                shown = shown.toString().replaceAll(".", "*");
+            }
             if (shown.length() == 0 && text.getHint() != null) {
                 shown = "(" + text.getHint() + ")";
             }

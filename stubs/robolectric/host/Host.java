@@ -5,12 +5,14 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowDialog;
 
 public final class Host {
     private Host() {
@@ -43,7 +45,7 @@ public final class Host {
         return find(activity.getWindow().getDecorView(), text);
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
@@ -62,12 +64,33 @@ public final class Host {
         return null;
     }
 
+    /** Clicks the view with the given text in the dialog on top, if one is shown. */
+    public static boolean clickInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && click(dialog.getWindow().getDecorView(), text);
+    }
+
     /** Clicks the shown view with the given text, or its nearest clickable parent. */
     public static boolean click(Activity activity, String text) {
-        View view = findByText(activity, text);
-        while (view != null && !view.isClickable()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return click(activity.getWindow().getDecorView(), text);
+    }
+
+    static boolean click(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            for (View view = root; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+                if (view.isClickable()) {
+                    return view.performClick();
+                }
+            }
         }
-        return view != null && view.performClick();
+        if (root instanceof ViewGroup && root.isShown()) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (click(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -1,0 +1,111 @@
+// The start command of the Android host stand-in: Robolectric plays the phone. It turns Bluetooth
+// on, grants location, launches the manifest's launcher activity, then saves a picture of the
+// screen to target/screen.png and prints the screen's visible text.
+// Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+// Options: -Ddevices=transmitter,infoboard places simulated XR devices before the app scans;
+// -Dsteps="type username_input admin; click Log in; wait 3000; back; menu Logout" acts on the
+// screen in turn: type into a view by its id name, click a shown text, let phone time pass (ms),
+// press back, pick a menu item; the screen is printed after each step.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import androidx.test.core.app.ApplicationProvider;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.widget.TextView;
+import device.SimulatedXrDevice;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(manager.getAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        int serial = 1;
+        for (String kind : System.getProperty("devices", "").split(",")) {
+            String address = String.format("00:11:22:33:44:%02d", serial);
+            String number = String.format("%04d", serial++);
+            if (kind.trim().equals("transmitter")) {
+                SimulatedXrDevice.transmitter(address, number).place();
+            } else if (kind.trim().equals("infoboard")) {
+                SimulatedXrDevice.infoBoard(address, number).place();
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        Activity activity = controller.get();
+        Host.pass(500);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            String[] words = step.trim().split(" ", 3);
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + step.trim());
+            switch (words[0]) {
+                case "type":
+                    int id = activity.getResources().getIdentifier(words[1], "id", activity.getPackageName());
+                    ((TextView) activity.findViewById(id)).setText(words.length > 2 ? words[2] : "");
+                    break;
+                case "click":
+                    String text = step.trim().substring(6);
+                    if (!Host.click(activity, text) && !Host.clickInDialog(text)) {
+                        System.out.println("! nothing shown reads \"" + text + "\"");
+                    }
+                    break;
+                case "wait":
+                    Host.pass(Long.parseLong(words[1]));
+                    break;
+                case "back":
+                    activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    activity.onBackPressed();
+                    break;
+                case "menu":
+                    Menu menu = new RoboMenu(activity);
+                    activity.onCreateOptionsMenu(menu);
+                    for (int i = 0; i < menu.size(); i++) {
+                        if (menu.getItem(i).getTitle().toString().equals(step.trim().substring(5))) {
+                            activity.onOptionsItemSelected(menu.getItem(i));
+                        }
+                    }
+                    break;
+                default:
+                    System.out.println("! unknown step " + words[0]);
+            }
+            Host.pass(500);
+            print(activity);
+        }
+        File png = new File("target/screen.png");
+        Screen.savePng(activity, png);
+        System.out.println("Screen saved to " + png.getPath());
+        print(activity);
+    }
+
+    private static void print(Activity activity) {
+        for (String line : Screen.visibleText(activity)) {
+            System.out.println(line);
+        }
+        System.out.println();
+    }
+}
