@@ -492,8 +492,8 @@ class FactoryConfigFragment: Fragment() {
                 normalTransmitEnd = normalTransmitEndSpinner.selectedItem.toString(),
                 betweenMinutesStart = betweenMinuteStartSpinner.selectedItem.toString(),
                 betweenMinutesEnd = betweenMinutesEndSpinner.selectedItem.toString(),
-                firmware = firmwareSpinner.selectedItem as AvailableFirmware,
-                timeZone = timezoneSpinner.selectedItem as TimeZone,
+                firmware = firmwareSpinner.selectedItem as AvailableFirmware?,
+                timeZone = timezoneSpinner.selectedItem as TimeZone?,
                 backup = writeBackup )
         // Stops observing when the view is destroyed. A recreated view picks up the result through
         // the pending check in onCreateView.

@@ -17,8 +17,8 @@ class HostSelectionInterceptor : Interceptor {
 
         // Get the new host from our variable
         val newHost = hostUrl
-        // Hosts containing "dataapi" keep their own address. Other requests take scheme and host
-        // from hostUrl and keep their path and query.
+        // Hosts containing "dataapi" keep their own address. Other requests take scheme, host and
+        // port from hostUrl and keep their path and query.
         if (newHost != null && !request.url.host.contains("dataapi")) {
             try {
                 val newUrl = request.url.newBuilder()
@@ -26,6 +26,7 @@ class HostSelectionInterceptor : Interceptor {
                 newUrl.host(
                     newHost.toUrl().toURI().host
                 )
+                newUrl.port(newHost.port)
 
                 request = request.newBuilder()
                     .url(newUrl.build())
