@@ -18,15 +18,18 @@ public final class Host {
     private Host() {
     }
 
-    /** Runs the main looper in 20 ms steps of phone time until the condition holds. */
+    /**
+     * Runs the main looper in 10 ms steps of phone time, giving the app's other threads (Bluetooth,
+     * HTTP) a few real milliseconds each step, until the condition holds.
+     */
     public static boolean waitUntil(BooleanSupplier condition, long phoneMillis) {
-        for (long waited = 0; waited <= phoneMillis; waited += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (long waited = 0; waited <= phoneMillis; waited += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }
             try {
-                Thread.sleep(2);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
@@ -35,9 +38,14 @@ public final class Host {
         return false;
     }
 
-    /** Lets the given phone time pass. */
+    /** Lets the given phone time pass, at about the pace of real time. */
     public static void pass(long phoneMillis) {
         waitUntil(() -> false, phoneMillis);
+    }
+
+    /** Lets the given phone time pass at once, running what falls due on the main thread. */
+    public static void skip(long phoneMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(phoneMillis));
     }
 
     /** The shown view whose text is the given text, or null. */

@@ -3,6 +3,8 @@
 // screen to target/screen.png and prints the screen's visible text.
 // Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 // Options: -Ddevices=transmitter,infoboard places simulated XR devices before the app scans;
+// -Dbackend=on starts the backend stand-in on a free port and stores its address as the app's
+// server preference;
 // -Dsteps="type username_input admin; click Log in; wait 3000; back; menu Logout" acts on the
 // screen in turn: type into a view by its id name, click a shown text, let phone time pass (ms),
 // press back, pick a menu item; the screen is printed after each step.
@@ -20,8 +22,10 @@ import androidx.test.core.app.ApplicationProvider;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.TextView;
+import backend.BackendServer;
 import device.SimulatedXrDevice;
 import java.io.File;
+import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +48,13 @@ public class StartApp {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        if ("on".equals(System.getProperty("backend"))) {
+            BackendServer backend = BackendServer.start(0, Paths.get("stubs/backend"));
+            app.getSharedPreferences(app.getString(app.getResources().getIdentifier("prefs_name", "string", app.getPackageName())), 0)
+                    .edit().putString(app.getString(app.getResources().getIdentifier("server_pref", "string", app.getPackageName())), backend.url())
+                    .commit();
+            System.out.println("Backend stand-in at " + backend.url());
+        }
         int serial = 1;
         for (String kind : System.getProperty("devices", "").split(",")) {
             String address = String.format("00:11:22:33:44:%02d", serial);

@@ -1,9 +1,6 @@
 package com.talvivan.ovfactoryconfig
 
-import android.Manifest
 import android.app.Application
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -14,30 +11,15 @@ import org.junit.Assert.assertNotNull
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReadDeviceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    @Before
-    fun phone() {
-        val manager = app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        shadowOf(manager.adapter).setEnabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    }
-
-    private fun loggedIn(engineer: Boolean): FactoryConfigActivity {
-        app.getSharedPreferences(app.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit()
-            .putLong(app.getString(R.string.login_time_pref), System.currentTimeMillis())
-            .putBoolean(app.getString(R.string.eng_login_pref), engineer).commit()
-        return Robolectric.buildActivity(FactoryConfigActivity::class.java).setup().get()
-    }
+    private fun loggedIn(engineer: Boolean) = Phone.loggedIn(engineer)
 
     @Test
     fun adminReadsTransmitterIntoFactoryScreen() {
@@ -61,13 +43,9 @@ class ReadDeviceTest {
         assertTrue(Host.waitUntil({ Host.findByText(activity, device.name) != null }, 1000))
     }
 
-    private fun connect(device: SimulatedXrDevice, engineer: Boolean): FactoryConfigActivity {
-        val activity = loggedIn(engineer)
-        assertTrue(Host.waitUntil({ Host.click(activity, device.name) }, 2000))
-        return activity
-    }
+    private fun connect(device: SimulatedXrDevice, engineer: Boolean) = Phone.connect(device, engineer)
 
-    private fun text(activity: FactoryConfigActivity, id: Int) = activity.findViewById<TextView>(id)?.text?.toString()
+    private fun text(activity: FactoryConfigActivity, id: Int) = Phone.text(activity, id)
 
     @Test
     fun engineerReadsTransmitterIntoEngineerScreen() {
@@ -96,7 +74,7 @@ class ReadDeviceTest {
         assertTrue(Host.waitUntil({ ShadowDialog.getLatestDialog()?.isShowing == true }, 5000))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertNotNull(Host.find(dialog.window!!.decorView, activity.getString(R.string.device_not_supported_message)))
-        Host.pass(21000)
+        Host.skip(21000)
         dialog.dismiss()
         assertTrue(Host.waitUntil({ Host.findByText(activity, activity.getString(R.string.device_scan_message)) != null }, 1000))
         assertEquals(true, activity.bluetoothService.scanning.value)
@@ -114,7 +92,7 @@ class ReadDeviceTest {
     @Test
     fun refreshScansAgainAndListsEachDevice() {
         val activity = loggedIn(false)
-        Host.pass(21000)
+        Host.skip(21000)
         assertNotNull(Host.findByText(activity, activity.getString(R.string.device_not_found_message)))
         val first = SimulatedXrDevice.transmitter("00:11:22:33:44:61", "0007").place()
         val second = SimulatedXrDevice.infoBoard("00:11:22:33:44:62", "0008").place()

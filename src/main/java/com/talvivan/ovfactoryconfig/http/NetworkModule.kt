@@ -2,6 +2,7 @@ package com.talvivan.ovfactoryconfig.http
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.core.content.ContextCompat
 import com.talvivan.ovfactoryconfig.R
 import com.squareup.moshi.Moshi
 import okhttp3.OkHttpClient
@@ -47,7 +48,9 @@ class NetworkModule {
                 "https://api.example"
             )
         }
+        // Callers set LiveData values in their callbacks, so those run on the main thread.
         return Retrofit.Builder()
+            .callbackExecutor(ContextCompat.getMainExecutor(context))
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .client(okHttpClient)
             .baseUrl(baseUrl!!)
