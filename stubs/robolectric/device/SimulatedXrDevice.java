@@ -4,7 +4,7 @@
 // type and big-endian length, then the payload, in chunks of MTU - 3 bytes), answers "get" from
 // its settings, applies "set" after checking each value, keeps a copy on "backup", takes a firmware
 // image ("XRFW <version>" on its first line), reboots and comes back with the new version. It can
-// be made to answer with an error status or to drop the link.
+// be made to answer with an error status, to drop the link or to boot its old firmware again.
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +56,7 @@ public class SimulatedXrDevice {
     private ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private String errorStatus;
     private boolean dropLinkOnRequest;
+    private boolean keepFirmware;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic characteristic;
@@ -135,6 +136,11 @@ public class SimulatedXrDevice {
     /** Drops the link instead of answering the next request. */
     public void dropLinkOnNextRequest() {
         dropLinkOnRequest = true;
+    }
+
+    /** Takes the next firmware image and reboots, but boots its old firmware again. */
+    public void rejectNextImageAtBoot() {
+        keepFirmware = true;
     }
 
     public void dropLink() {
@@ -280,7 +286,10 @@ public class SimulatedXrDevice {
         send(JSON_ADAPTER.toJson(reply));
         if ("ok".equals(reply.get("status"))) {
             // Reboots into the new image: the link drops and the device advertises again.
-            settings.put("packageFirmwareVersion", version);
+            if (!keepFirmware) {
+                settings.put("packageFirmwareVersion", version);
+            }
+            keepFirmware = false;
             air.post(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
         }
     }
