@@ -6,8 +6,9 @@
 // -Dbackend=on starts the backend stand-in on a free port and stores its address as the app's
 // server preference;
 // -Dsteps="type username_input admin; click Log in; wait 3000; back; menu Logout" acts on the
-// screen in turn: type into a view by its id name, click a shown text, let phone time pass (ms),
-// press back, pick a menu item; the screen is printed after each step.
+// screen in turn: type into a view by its id name, pick an item of a spinner by its id name, click
+// a shown text, let phone time pass (ms), press back, choose a menu item; the screen is printed
+// after each step.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.content.Intent;
 import androidx.test.core.app.ApplicationProvider;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.widget.Spinner;
 import android.widget.TextView;
 import backend.BackendServer;
 import device.SimulatedXrDevice;
@@ -79,6 +81,16 @@ public class StartApp {
                     int id = activity.getResources().getIdentifier(words[1], "id", activity.getPackageName());
                     ((TextView) activity.findViewById(id)).setText(words.length > 2 ? words[2] : "");
                     break;
+                case "pick":
+                    Spinner spinner = activity.findViewById(activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()));
+                    for (int i = 0; i < spinner.getCount(); i++) {
+                        if (String.valueOf(spinner.getItemAtPosition(i)).equals(words[2])
+                                || spinner.getAdapter().getView(i, null, spinner) instanceof TextView
+                                && words[2].contentEquals(((TextView) spinner.getAdapter().getView(i, null, spinner)).getText())) {
+                            spinner.setSelection(i);
+                        }
+                    }
+                    break;
                 case "click":
                     String text = step.trim().substring(6);
                     if (!Host.click(activity, text) && !Host.clickInDialog(text)) {
@@ -89,8 +101,8 @@ public class StartApp {
                     Host.pass(Long.parseLong(words[1]));
                     break;
                 case "back":
-                    activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    activity.onBackPressed();
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     break;
                 case "menu":
                     Menu menu = new RoboMenu(activity);

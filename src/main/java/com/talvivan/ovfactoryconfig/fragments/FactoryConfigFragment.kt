@@ -93,9 +93,10 @@ class FactoryConfigFragment: Fragment() {
         val tzLiveData = viewModel.loadTimeZones()
         val initTzList = tzLiveData.value
         // If the list is not loaded yet, fill and select when it arrives. Otherwise use the cached
-        // list at once.
+        // list at once. The null a reset emits is ignored, as for the firmware list.
         if (initTzList == null || initTzList.isEmpty()) {
             tzLiveData.observe(viewLifecycleOwner) { timezones ->
+                timezones ?: return@observe
                 timezoneAdapter.setTimeZones(timezones)
                 selectTimezone(timezones)
             }
