@@ -43,7 +43,7 @@ import timber.log.Timber
 
 /**
  * Single activity that hosts every step of the flow in config_container: login, device list,
- * config screen, completion. It also serves as the ActivityCallbacks for the BLE device list.
+ * config screen, completion. It also serves as the BluetoothActivity for the BLE device list.
  */
 class FactoryConfigActivity : AppCompatActivity(), BluetoothActivity {
     @Inject
