@@ -143,10 +143,6 @@ public class SimulatedXrDevice {
         keepFirmware = true;
     }
 
-    public void dropLink() {
-        air.post(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
-    }
-
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
