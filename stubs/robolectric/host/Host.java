@@ -84,7 +84,9 @@ public final class Host {
     }
 
     static boolean click(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+        boolean named = root instanceof TextView ? text.contentEquals(((TextView) root).getText())
+                : text.contentEquals(String.valueOf(root.getContentDescription()));
+        if (named && root.isShown()) {
             for (View view = root; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
                 if (view.isClickable()) {
                     return view.performClick();

@@ -7,7 +7,7 @@
 // server preference;
 // -Dsteps="type username_input admin; click Log in; wait 3000; back; menu Logout" acts on the
 // screen in turn: type into a view by its id name, pick an item of a spinner by its id name, click
-// a shown text, let phone time pass (ms), press back, choose a menu item; the screen is printed
+// a shown text (or an image button's description), let phone time pass (ms), press back, choose a menu item; the screen is printed
 // after each step.
 package host;
 
