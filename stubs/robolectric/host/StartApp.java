@@ -22,6 +22,7 @@ import android.content.Intent;
 import androidx.test.core.app.ApplicationProvider;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 import backend.BackendServer;
@@ -84,9 +85,8 @@ public class StartApp {
                 case "pick":
                     Spinner spinner = activity.findViewById(activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()));
                     for (int i = 0; i < spinner.getCount(); i++) {
-                        if (String.valueOf(spinner.getItemAtPosition(i)).equals(words[2])
-                                || spinner.getAdapter().getView(i, null, spinner) instanceof TextView
-                                && words[2].contentEquals(((TextView) spinner.getAdapter().getView(i, null, spinner)).getText())) {
+                        View row = spinner.getAdapter().getView(i, null, spinner);
+                        if (row instanceof TextView && words[2].contentEquals(((TextView) row).getText())) {
                             spinner.setSelection(i);
                         }
                     }

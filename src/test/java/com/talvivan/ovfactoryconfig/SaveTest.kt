@@ -35,7 +35,9 @@ class SaveTest {
 
     private fun select(activity: FactoryConfigActivity, spinnerId: Int, item: String) {
         val spinner = activity.findViewById<Spinner>(spinnerId)
-        val position = (0 until spinner.count).first { spinner.getItemAtPosition(it).toString() == item }
+        val position = (0 until spinner.count).first {
+            (spinner.adapter.getView(it, null, spinner) as android.widget.TextView).text.toString() == item
+        }
         spinner.setSelection(position)
         Host.pass(100)
     }
@@ -96,8 +98,7 @@ class SaveTest {
         val activity = factoryScreen(device)
         val zones = activity.findViewById<Spinner>(R.id.timezone_spinner)
         assertEquals(220, (zones.selectedItem as TimeZone).timezoneIndex)
-        select(activity, R.id.timezone_spinner, (0 until zones.count).map { zones.getItemAtPosition(it) as TimeZone }
-            .first { it.timezoneIndex == 223 }.toString())
+        select(activity, R.id.timezone_spinner, "Eastern Time (US and Canada)")
         assertTrue(Host.click(activity, activity.getString(R.string.save)))
         confirm()
         complete(activity)
