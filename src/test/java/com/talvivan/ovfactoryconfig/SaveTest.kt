@@ -179,18 +179,19 @@ class SaveTest {
     }
 
     @Test
-    fun infoBoardSavesMacAndScratchpads() {
+    fun infoBoardSavesMacAndScratchpadsWithBackup() {
         val device = SimulatedXrDevice.infoBoard("00:11:22:33:55:08", "0108").place()
         val activity = Phone.open(device, true, R.id.ib_mac_address_entry)
         activity.findViewById<android.widget.TextView>(R.id.ib_mac_address_entry).text = "0102030405AB"
         activity.findViewById<android.widget.TextView>(R.id.ib_scratchpad_two_entry).text = "4000000000"
         assertFalse(activity.findViewById<android.view.View>(R.id.ib_save_button).isEnabled)
         activity.findViewById<android.widget.TextView>(R.id.ib_scratchpad_two_entry).text = "42"
-        activity.findViewById<android.view.View>(R.id.ib_save_button).performClick()
+        activity.findViewById<android.view.View>(R.id.ib_save_backup_button).performClick()
         complete(activity)
         assertEquals("0102030405AB", device.settings()["macAddress"])
         assertEquals(42L, device.settings()["scratchpad2"])
         assertEquals(7L, device.settings()["scratchpad1"])
+        assertEquals(42L, device.backup()["scratchpad2"])
     }
 
     @Test

@@ -245,7 +245,7 @@ class EngineeringConfigFragment : Fragment() {
         }
 
         // Save button
-        saveButton.setOnClickListener(object:View.OnClickListener {
+        val saveListener = object:View.OnClickListener {
             override fun onClick(view: View) {
 
                 val backup = (view.id == R.id.ib_save_backup_button)
@@ -279,7 +279,9 @@ class EngineeringConfigFragment : Fragment() {
                         })
                     }
                }
-            })
+            }
+        saveButton.setOnClickListener(saveListener)
+        view.findViewById<MaterialButton>(R.id.ib_save_backup_button).setOnClickListener(saveListener)
         return view
     }
 }
