@@ -29,6 +29,8 @@ import backend.BackendServer;
 import device.SimulatedXrDevice;
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,9 +61,10 @@ public class StartApp {
             System.out.println("Backend stand-in at " + backend.url());
         }
         int serial = 1;
+        Map<String, Integer> perKind = new HashMap<>();
         for (String kind : System.getProperty("devices", "").split(",")) {
-            String address = String.format("00:11:22:33:44:%02d", serial);
-            String number = String.format("%04d", serial++);
+            String address = String.format("00:11:22:33:44:%02d", serial++);
+            String number = String.format("%04d", perKind.merge(kind.trim(), 1, Integer::sum));
             if (kind.trim().equals("transmitter")) {
                 SimulatedXrDevice.transmitter(address, number).place();
             } else if (kind.trim().equals("infoboard")) {

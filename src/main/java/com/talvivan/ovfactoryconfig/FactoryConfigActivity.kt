@@ -251,12 +251,7 @@ class FactoryConfigActivity : AppCompatActivity(), BluetoothActivity {
                     builder.setTitle(R.string.device_not_support_title)
                     builder.setMessage(R.string.device_not_supported_message)
                     builder.setPositiveButton(android.R.string.ok, null)
-                    builder.setOnDismissListener {
-                        supportFragmentManager.findFragmentByTag(getString(R.string.device_list_tag))
-                            ?.let {
-                                (it as? DeviceListFragment)?.refreshDevices()
-                            }
-                    }
+                    builder.setOnDismissListener { refreshDeviceList() }
                     builder.show()
                 } else {
                     if (result.success) {

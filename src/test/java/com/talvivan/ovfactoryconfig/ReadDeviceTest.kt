@@ -68,8 +68,9 @@ class ReadDeviceTest {
     }
 
     @Test
-    fun adminOnInfoBoardIsNotSupportedAndDismissRescans() {
+    fun adminOnInfoBoardIsNotSupportedAndDismissRescansIntoAList() {
         val device = SimulatedXrDevice.infoBoard("00:11:22:33:44:59", "0005").place()
+        val transmitter = SimulatedXrDevice.transmitter("00:11:22:33:44:63", "0009").place()
         val activity = connect(device, false)
         assertTrue(Host.waitUntil({ ShadowDialog.getLatestDialog()?.isShowing == true }, 5000))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -78,6 +79,9 @@ class ReadDeviceTest {
         dialog.dismiss()
         assertTrue(Host.waitUntil({ Host.findByText(activity, activity.getString(R.string.device_scan_message)) != null }, 1000))
         assertEquals(true, activity.bluetoothService.scanning.value)
+        assertTrue(Host.waitUntil({ Host.click(activity, transmitter.name) }, 2000))
+        assertTrue(Host.waitUntil({ text(activity, R.id.call_sign_entry) != null }, 5000))
+        assertEquals("KXR201", text(activity, R.id.call_sign_entry))
     }
 
     @Test
