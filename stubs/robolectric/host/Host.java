@@ -72,35 +72,70 @@ public final class Host {
         return null;
     }
 
-    /** Clicks the view with the given text in the dialog on top, if one is shown. */
-    public static boolean clickInDialog(String text) {
+    /** The dialog on top, if one is shown, else null. */
+    public static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && click(dialog.getWindow().getDecorView(), text);
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Clicks the shown view with the given text, or its nearest clickable parent. */
+    /** Clicks the view with the given text in the dialog on top, if one is shown. */
+    public static boolean clickInDialog(String text) {
+        Dialog dialog = shownDialog();
+        return dialog != null && click(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the shown view with the given text, or its nearest clickable parent, if enabled. */
     public static boolean click(Activity activity, String text) {
         return click(activity.getWindow().getDecorView(), text);
     }
 
-    static boolean click(View root, String text) {
+    public static boolean click(View root, String text) {
+        View named = named(root, text);
+        if (named == null || !enabled(named)) {
+            return false;
+        }
+        clickable(named).performClick();
+        return true;
+    }
+
+    /** The shown view under root with the given text (or description) and a clickable parent, or null. */
+    public static View named(View root, String text) {
         boolean named = root instanceof TextView ? text.contentEquals(((TextView) root).getText())
                 : text.contentEquals(String.valueOf(root.getContentDescription()));
-        if (named && root.isShown()) {
-            for (View view = root; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
-                if (view.isClickable()) {
-                    return view.performClick();
-                }
-            }
+        if (named && root.isShown() && clickable(root) != null) {
+            return root;
         }
         if (root instanceof ViewGroup && root.isShown()) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (click(group.getChildAt(i), text)) {
-                    return true;
+                View found = named(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
+        return null;
+    }
+
+    /** Whether a person could tap it: neither it nor a parent up to the clickable one is disabled. */
+    public static boolean enabled(View named) {
+        for (View view = named; view != null; view = parent(view)) {
+            if (!view.isEnabled() || view.isClickable()) {
+                return view.isEnabled();
+            }
+        }
         return false;
+    }
+
+    private static View clickable(View named) {
+        View view = named;
+        while (view != null && !view.isClickable()) {
+            view = parent(view);
+        }
+        return view;
+    }
+
+    private static View parent(View view) {
+        return view.getParent() instanceof View ? (View) view.getParent() : null;
     }
 }

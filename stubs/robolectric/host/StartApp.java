@@ -7,7 +7,7 @@
 // server preference;
 // -Dsteps="type username_input admin; click Log in; wait 3000; back; menu Logout" acts on the
 // screen in turn: type into a view by its id name, pick an item of a spinner by its id name, click
-// a shown text (or an image button's description), let phone time pass (ms), press back, choose a menu item; the screen is printed
+// a shown text (or an image button's description; in the dialog while one shows; not when disabled), let phone time pass (ms), press back, choose a menu item; the screen is printed
 // after each step.
 package host;
 
@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -96,8 +97,12 @@ public class StartApp {
                     break;
                 case "click":
                     String text = step.trim().substring(6);
-                    if (!Host.click(activity, text) && !Host.clickInDialog(text)) {
+                    Dialog dialog = Host.shownDialog();
+                    View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+                    if (Host.named(root, text) == null) {
                         System.out.println("! nothing shown reads \"" + text + "\"");
+                    } else if (!Host.click(root, text)) {
+                        System.out.println("! \"" + text + "\" is disabled");
                     }
                     break;
                 case "wait":
