@@ -89,9 +89,14 @@ public final class Host {
         return click(activity.getWindow().getDecorView(), text);
     }
 
-    public static boolean click(View root, String text) {
+    static boolean click(View root, String text) {
         View named = named(root, text);
-        if (named == null || !enabled(named)) {
+        return named != null && tap(named);
+    }
+
+    /** Taps a view found by named(), through its nearest clickable parent, unless that is disabled. */
+    public static boolean tap(View named) {
+        if (!enabled(named)) {
             return false;
         }
         clickable(named).performClick();
@@ -118,10 +123,13 @@ public final class Host {
     }
 
     /** Whether a person could tap it: neither it nor a parent up to the clickable one is disabled. */
-    public static boolean enabled(View named) {
+    private static boolean enabled(View named) {
         for (View view = named; view != null; view = parent(view)) {
-            if (!view.isEnabled() || view.isClickable()) {
-                return view.isEnabled();
+            if (!view.isEnabled()) {
+                return false;
+            }
+            if (view.isClickable()) {
+                return true;
             }
         }
         return false;

@@ -99,9 +99,10 @@ public class StartApp {
                     String text = step.trim().substring(6);
                     Dialog dialog = Host.shownDialog();
                     View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-                    if (Host.named(root, text) == null) {
+                    View named = Host.named(root, text);
+                    if (named == null) {
                         System.out.println("! nothing shown reads \"" + text + "\"");
-                    } else if (!Host.click(root, text)) {
+                    } else if (!Host.tap(named)) {
                         System.out.println("! \"" + text + "\" is disabled");
                     }
                     break;
