@@ -70,6 +70,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
     private var writeInProgress = false
 
     private var scanner: BluetoothLeScanner? = null
+    private var reconnectCallback: ScanCallback? = null
     private val serviceUuids = arrayOf(XRDeviceConnection.serviceUuid)
 
     /**
@@ -217,6 +218,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
             foundAddresses.clear()
             (devices as MutableLiveData<ArrayList<BluetoothDevice>>).value = list
             Timber.tag(context.getString(R.string.bt_log_tag)).i("Starting ble scanner scan")
+            scanner = bluetoothAdapter.bluetoothLeScanner
             scanner?.startScan(scanCallback)
             (scanning as MutableLiveData<Boolean>).value = true
             scheduleScanStop()
@@ -382,6 +384,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
     private fun connectGatt() {
         startCommandTimeout()
         if (device != null) {
+            gatt?.close()
             // From M on, TRANSPORT_LE forces an LE link to dual-mode devices. autoConnect is
             // false, so this is a direct connect.
             gatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -409,7 +412,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
         if (scanning.value != null && scanning.value == false) {
             (scanning as MutableLiveData<Boolean>).postValue(true)
             Timber.d("Starting scan to reconnect to device.")
-            scanner?.startScan(object : ScanCallback() {
+            reconnectCallback = object : ScanCallback() {
                 override fun onScanResult(callbackType: Int, result: ScanResult?) {
                     super.onScanResult(callbackType, result)
                     if (result != null) {
@@ -422,15 +425,16 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                         }
                     }
                 }
-            })
+            }
+            scanner?.startScan(reconnectCallback)
         }
     }
 
     private fun disconnectGatt() {
         Timber.tag(context.getString(R.string.bt_log_tag)).d("Disconnecting from bluetooth gatt")
+        session?.setNotifications(false)
         gatt?.disconnect()
         gatt?.close()
-        session?.setNotifications(false)
         // Clearing device and session here means later callbacks find no session and do nothing.
         device = null
         session = null
@@ -604,6 +608,9 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
         if (scanning.value != null && scanning.value!!) {
             stopScan(scanCallback)
         }
+        reconnectCallback?.let { scanner?.stopScan(it) }
+        // An update that ended in an error must not turn the next connection's ready into its end.
+        firmwareUpdating = false
         disconnectGatt()
         foundAddresses.clear()
         bleThread.quitSafely()
@@ -776,6 +783,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                         retryCommand()
                     }
                 } else if (state == BluetoothDevice.BOND_NONE) {
+                    context.unregisterReceiver(this)
                     mainHandler.obtainMessage(CommandType.ERROR.ordinal, context.getString(R.string.bond_failed))
                         .sendToTarget()
                 }

@@ -294,8 +294,19 @@ class FactoryConfigActivity : AppCompatActivity(), BluetoothActivity {
                     builder.setPositiveButton(android.R.string.ok, null)
                     builder.setOnDismissListener(BluetoothDisabledListener)
                     builder.show()
+                } else if (ContextCompat.checkSelfPermission(
+                        this, Manifest.permission.ACCESS_FINE_LOCATION
+                    ) != PackageManager.PERMISSION_GRANTED
+                ) {
+                    // Bluetooth enabled; the permission result continues the flow.
+                    ActivityCompat.requestPermissions(
+                        this,
+                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+                        3112
+                    )
                 } else {
                     // Bluetooth enabled.
+                    configViewModel?.loadDeviceOptions()
                     val timeSinceLogin = System.currentTimeMillis() -
                             sharedPreferences.getLong(getString(R.string.login_time_pref), 0)
                     // This is the same session check as in onCreate: a missing login time reads as
@@ -310,6 +321,9 @@ class FactoryConfigActivity : AppCompatActivity(), BluetoothActivity {
                         transaction.commitAllowingStateLoss()
                         progressView.showStepOne()
                     } else {
+                        sessionViewModel?.setEngineerMode(
+                            sharedPreferences.getBoolean(getString(R.string.eng_login_pref), false)
+                        )
                         showDeviceList()
                     }
                 }
@@ -455,7 +469,8 @@ class FactoryConfigActivity : AppCompatActivity(), BluetoothActivity {
                     // Leaving a config screen returns to the device list, so the indicator goes
                     // back to step two.
                     if (it.tag == getString(R.string.factory_config_tag) ||
-                        it.tag == getString(R.string.eng_config_tag))
+                        it.tag == getString(R.string.eng_config_tag) ||
+                        it.tag == getString(R.string.ib_eng_config_tag))
                     {
                         progressView.showStepOne()
                         progressView.showStepTwo()
@@ -502,6 +517,7 @@ class FactoryConfigActivity : AppCompatActivity(), BluetoothActivity {
                 // 3112 matches the location request made in onCreate. grantResults is empty when
                 // the request is interrupted, so both its size and the first result are checked.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    configViewModel?.loadDeviceOptions()
                     val timeSinceLogin = System.currentTimeMillis() -
                             sharedPreferences.getLong(getString(R.string.login_time_pref), 0)
                     if (timeSinceLogin > sessionTimeoutMillis) {
@@ -514,6 +530,9 @@ class FactoryConfigActivity : AppCompatActivity(), BluetoothActivity {
                         transaction.commitAllowingStateLoss()
                         progressView.showStepOne()
                     } else {
+                        sessionViewModel?.setEngineerMode(
+                            sharedPreferences.getBoolean(getString(R.string.eng_login_pref), false)
+                        )
                         showDeviceList()
                     }
                 } else {

@@ -3,6 +3,7 @@ package com.talvivan.ovfactoryconfig
 import android.content.DialogInterface
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import backend.BackendServer
 import com.talvivan.ovfactoryconfig.model.AvailableFirmware
 import device.SimulatedXrDevice
@@ -35,10 +36,13 @@ class BackendTest {
 
     @Test
     fun deviceOptionsListTransmitterFirmwareNewestFirstAndTheDevicesZone() {
-        val backend = BackendServer.start(0, Paths.get("stubs/backend"))
+        val data = Files.createTempDirectory("backend")
+        File("stubs/backend").copyRecursively(data.toFile())
+        Files.write(data.resolve("firmware/xr-tx-2.10.0.bin"), "XRFW 2.10.0 xr-tx\n".toByteArray())
+        val backend = BackendServer.start(0, data)
         val activity = firmwareScreen(SimulatedXrDevice.transmitter("00:11:22:33:66:01", "0201").place(), backend)
         val firmware = activity.findViewById<Spinner>(R.id.firmware_spinner)
-        assertEquals(listOf("", "Latest", "2.4.0", "2.3.0"),
+        assertEquals(listOf("", "Latest", "2.10.0", "2.4.0", "2.3.0"),
             (0 until firmware.count).map { (firmware.getItemAtPosition(it) as AvailableFirmware).version })
         val zones = activity.findViewById<Spinner>(R.id.timezone_spinner)
         assertEquals(11, zones.count)
@@ -93,6 +97,28 @@ class BackendTest {
         val error = activity.getString(R.string.failed_to_update_firmware)
         assertTrue(Host.waitUntil({ Phone.text(activity, R.id.firmware_update_error) == error }, 15000))
         assertEquals("2.3.0", device.settings()["packageFirmwareVersion"])
+        backend.stop()
+    }
+
+    @Test
+    fun refusedImageShowsTheDeviceErrorAndTheNextReadWorks() {
+        val data = Files.createTempDirectory("backend")
+        File("stubs/backend").copyRecursively(data.toFile())
+        val backend = BackendServer.start(0, data)
+        val device = SimulatedXrDevice.transmitter("00:11:22:33:66:06", "0206").place()
+        val activity = firmwareScreen(device, backend)
+        Files.write(data.resolve("firmware/xr-tx-2.4.0.bin"), "not an image".toByteArray())
+        saveWithLatestFirmware(activity)
+        assertTrue(Host.waitUntil({ Phone.text(activity, R.id.firmware_update_error) == "Invalid firmware image" }, 10000))
+        activity.invalidateOptionsMenu()
+        Host.pass(50)
+        activity.onOptionsItemSelected(activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu.findItem(R.id.action_logout))
+        Host.pass(200)
+        activity.findViewById<android.widget.TextView>(R.id.username_input).text = activity.getString(R.string.admin_login)
+        activity.findViewById<android.widget.TextView>(R.id.password_input).text = activity.getString(R.string.admin_password)
+        assertTrue(Host.click(activity, activity.getString(R.string.login)))
+        assertTrue(Host.waitUntil({ Host.click(activity, device.name) }, 3000))
+        assertTrue(Host.waitUntil({ Phone.text(activity, R.id.call_sign_entry) == "KXR201" }, 5000))
         backend.stop()
     }
 

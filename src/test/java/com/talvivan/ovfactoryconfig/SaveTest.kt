@@ -118,6 +118,9 @@ class SaveTest {
         select(activity, R.id.repeater_channel_spinner, "73")
         select(activity, R.id.rf_channel_spinner, "74")
         assertEquals("72", repeater.selectedItem)
+        select(activity, R.id.repeater_channel_spinner, "24")
+        select(activity, R.id.rf_channel_spinner, "25")
+        assertEquals("52", repeater.selectedItem)
     }
 
     @Test
@@ -135,11 +138,12 @@ class SaveTest {
     @Test
     fun engineerSaveReachesTheDeviceThroughWriteMacConfig() {
         val device = SimulatedXrDevice.transmitter("00:11:22:33:55:06", "0106").place()
+        device.settings()["scratchpad2"] = 4000000000L
         val activity = Phone.open(device, true, R.id.mac_address_entry, backend.url())
         activity.findViewById<android.widget.TextView>(R.id.mac_address_entry).text = "aa:bb:cc:dd:ee:01"
         activity.findViewById<android.widget.TextView>(R.id.vswr_threshold_entry).text = "3.5"
         activity.findViewById<android.widget.TextView>(R.id.vswr_calib_cycle_entry).text = "200"
-        activity.findViewById<android.widget.TextView>(R.id.scratchpad_one_entry).text = "123456"
+        activity.findViewById<android.widget.TextView>(R.id.scratchpad_one_entry).text = "3000000000"
         select(activity, R.id.output_trim_spinner, "25")
         select(activity, R.id.vswr_minimum_spinner, "500")
         select(activity, R.id.vswr_maximum_spinner, "250")
@@ -152,13 +156,20 @@ class SaveTest {
         assertEquals(200L, held["vswrCalibrationCycles"])
         assertEquals(500L, held["vswrMinimum"])
         assertEquals(250L, held["vswrMaximum"])
-        assertEquals(123456L, held["scratchpad1"])
+        assertEquals(3000000000L, held["scratchpad1"])
+        assertEquals(4000000000L, held["scratchpad2"])
     }
 
     @Test
     fun engineerFieldChecksDisableSaveAndShowTheirError() {
-        val activity = Phone.open(SimulatedXrDevice.transmitter("00:11:22:33:55:07", "0107").place(), true, R.id.mac_address_entry)
+        val device = SimulatedXrDevice.transmitter("00:11:22:33:55:07", "0107").place()
+        device.settings().remove("vswrThreshold")
+        val activity = Phone.open(device, true, R.id.mac_address_entry)
         val save = activity.findViewById<android.view.View>(R.id.eng_save_button)
+        assertFalse(save.isEnabled)
+        assertNotNull(activity.findViewById<TextInputLayout>(R.id.vswr_threshold_input).error)
+        activity.findViewById<android.view.View>(R.id.eng_save_backup_button).performClick()
+        assertTrue(activity.findViewById<android.view.View>(R.id.eng_config_content_view).isShown)
         val checks = listOf(
             Triple(R.id.vswr_threshold_entry, R.id.vswr_threshold_input, listOf("101", "-1", "x")),
             Triple(R.id.vswr_calib_cycle_entry, R.id.vswr_calib_cycle_input, listOf("65536", "", "1.5")),
@@ -183,15 +194,15 @@ class SaveTest {
         val device = SimulatedXrDevice.infoBoard("00:11:22:33:55:08", "0108").place()
         val activity = Phone.open(device, true, R.id.ib_mac_address_entry)
         activity.findViewById<android.widget.TextView>(R.id.ib_mac_address_entry).text = "0102030405AB"
-        activity.findViewById<android.widget.TextView>(R.id.ib_scratchpad_two_entry).text = "4000000000"
+        activity.findViewById<android.widget.TextView>(R.id.ib_scratchpad_two_entry).text = "5000000000"
         assertFalse(activity.findViewById<android.view.View>(R.id.ib_save_button).isEnabled)
-        activity.findViewById<android.widget.TextView>(R.id.ib_scratchpad_two_entry).text = "42"
+        activity.findViewById<android.widget.TextView>(R.id.ib_scratchpad_two_entry).text = "4000000000"
         activity.findViewById<android.view.View>(R.id.ib_save_backup_button).performClick()
         complete(activity)
         assertEquals("0102030405AB", device.settings()["macAddress"])
-        assertEquals(42L, device.settings()["scratchpad2"])
+        assertEquals(4000000000L, device.settings()["scratchpad2"])
         assertEquals(7L, device.settings()["scratchpad1"])
-        assertEquals(42L, device.backup()["scratchpad2"])
+        assertEquals(4000000000L, device.backup()["scratchpad2"])
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.MenuItem
 import android.webkit.WebView
+import backend.BackendServer
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import timber.log.Timber
+import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
@@ -107,6 +109,30 @@ class SessionTest {
         denied.onRequestPermissionsResult(3112, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
         Host.pass(100)
         assertTrue(shown(denied, R.string.login_fragment_tag))
+    }
+
+    @Test
+    fun bluetoothEnabledAtThePromptAsksForLocationThenRestoresTheSession() {
+        val backend = BackendServer.start(0, Paths.get("stubs/backend"))
+        val adapter = Phone.app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(false)
+        shadowOf(Phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Phone.prefs().edit().putLong(Phone.app.getString(R.string.login_time_pref), System.currentTimeMillis() - 60_000)
+            .putBoolean(Phone.app.getString(R.string.eng_login_pref), true)
+            .putString(Phone.app.getString(R.string.server_pref), backend.url()).commit()
+        val activity = Robolectric.buildActivity(FactoryConfigActivity::class.java).setup().get()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(adapter).setEnabled(true)
+        val device = SimulatedXrDevice.transmitter("00:11:22:33:77:03", "0303").place()
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        assertEquals(3112, shadowOf(activity).lastRequestedPermission.requestCode)
+
+        shadowOf(Phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(3112, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(Host.waitUntil({ Host.click(activity, device.name) }, 2000))
+        assertTrue(Host.waitUntil({ activity.findViewById<android.view.View>(R.id.mac_address_entry) != null }, 5000))
+        assertTrue(backend.requests().containsAll(listOf("/api/v1/firmware", "/api/v1/timezones")))
+        backend.stop()
     }
 
     @Test

@@ -46,8 +46,8 @@ class EngineerConfigFragment : Fragment() {
     private var savingMessage: TextView? = null
 
     /**
-     * Start as true because each field gets its initial text before its watcher is attached, so
-     * the loaded values are never checked until the user edits them.
+     * Start as true; each watcher is attached before its field gets the loaded text, so a missing
+     * or bad loaded value clears its flag and disables save.
      */
     private var vswrThresholdValid = true
     private var calibCycleValid = true
@@ -157,8 +157,7 @@ class EngineerConfigFragment : Fragment() {
         val vswrThresholdLayout: TextInputLayout = rootView.findViewById(R.id.vswr_threshold_input)
         val vswrThresholdEntry: TextInputEditText =
             rootView.findViewById(R.id.vswr_threshold_entry)
-        vswrThresholdEntry.setText(config?.vswrThreshold?.toString())
-        // Attached after setText, so filling in the stored value does not trigger validation.
+        // Attached before setText, so the stored value is checked as it is filled in.
         vswrThresholdEntry.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -194,12 +193,12 @@ class EngineerConfigFragment : Fragment() {
                 }
             }
         })
+        vswrThresholdEntry.setText(config?.vswrThreshold?.toString())
 
         val vswrCalibCycleLayout: TextInputLayout =
             rootView.findViewById(R.id.vswr_calib_cycle_input)
         val vswrCalibCycleEntry: TextInputEditText =
             rootView.findViewById(R.id.vswr_calib_cycle_entry)
-        vswrCalibCycleEntry.setText(config?.vswrCalibCycle?.toString())
         vswrCalibCycleEntry.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -232,6 +231,7 @@ class EngineerConfigFragment : Fragment() {
                 }
             }
         })
+        vswrCalibCycleEntry.setText(config?.vswrCalibCycle?.toString())
 
         // The 1024 entries cover 0..0x3FF. Each entry's index equals its value, so both VSWR
         // spinners can map a value to a position with indexOf.
@@ -277,7 +277,6 @@ class EngineerConfigFragment : Fragment() {
             rootView.findViewById(R.id.scratchpad_one_input)
         val scratchPadOneEntry: TextInputEditText =
             rootView.findViewById(R.id.scratchpad_one_entry)
-        scratchPadOneEntry.setText(config?.scratchPadOne?.toString())
         scratchPadOneEntry.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -287,10 +286,10 @@ class EngineerConfigFragment : Fragment() {
 
             override fun afterTextChanged(s: Editable?) {
                 try {
-                    // toInt throws NumberFormatException for text beyond Int range, so such input
-                    // lands in the catch block.
-                    val scratchPadOne = s.toString().toInt()
-                    // The bound is a Long, so the Int is widened for the comparison.
+                    // toLong throws NumberFormatException for empty or non-numeric text, so such
+                    // input lands in the catch block.
+                    val scratchPadOne = s.toString().toLong()
+                    // The bound is the largest unsigned 32-bit value.
                     if (scratchPadOne < 0 || scratchPadOne > 0xFFFFFFFFL) {
                         scratchPadOneValid = false
                         saveButton.isEnabled = false
@@ -310,12 +309,12 @@ class EngineerConfigFragment : Fragment() {
                 }
             }
         })
+        scratchPadOneEntry.setText(config?.scratchPadOne?.toString())
 
         val scratchPadTwoLayout: TextInputLayout =
             rootView.findViewById(R.id.scratchpad_two_input)
         val scratchPadTwoEntry: TextInputEditText =
             rootView.findViewById(R.id.scratchpad_two_entry)
-        scratchPadTwoEntry.setText(config?.scratchPadTwo?.toString())
         scratchPadTwoEntry.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -325,7 +324,7 @@ class EngineerConfigFragment : Fragment() {
 
             override fun afterTextChanged(s: Editable?) {
                 try {
-                    val scratchPadTwo = s.toString().toInt()
+                    val scratchPadTwo = s.toString().toLong()
                     if (scratchPadTwo < 0 || scratchPadTwo > 0xFFFFFFFFL) {
                         scratchPadTwoValid = false
                         saveButton.isEnabled = false
@@ -346,12 +345,12 @@ class EngineerConfigFragment : Fragment() {
                 }
             }
         })
+        scratchPadTwoEntry.setText(config?.scratchPadTwo?.toString())
 
         val scratchPadThreeLayout: TextInputLayout =
             rootView.findViewById(R.id.scratchpad_three_input)
         val scratchPadThreeEntry: TextInputEditText =
             rootView.findViewById(R.id.scratchpad_three_entry)
-        scratchPadThreeEntry.setText(config?.scratchPadThree?.toString())
         scratchPadThreeEntry.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -361,7 +360,7 @@ class EngineerConfigFragment : Fragment() {
 
             override fun afterTextChanged(s: Editable?) {
                 try {
-                    val scratchPadThree = s.toString().toInt()
+                    val scratchPadThree = s.toString().toLong()
                     if (scratchPadThree < 0 || scratchPadThree > 0xFFFFFFFFL) {
                         scratchPadThreeValid = false
                         saveButton.isEnabled = false
@@ -382,6 +381,7 @@ class EngineerConfigFragment : Fragment() {
                 }
             }
         })
+        scratchPadThreeEntry.setText(config?.scratchPadThree?.toString())
 
         val pllVCoi: TextView = rootView.findViewById(R.id.pllvcoi_value)
         pllVCoi.text = config?.pllVcoi?.toString()
@@ -391,6 +391,8 @@ class EngineerConfigFragment : Fragment() {
             // Order matters here. The form is hidden and the progress bar shown before the write
             // starts, and both stay that way until showResult runs.
             override fun onClick(v: View) {
+                // Save with backup is not disabled by the checks, so it stops here instead.
+                if (!saveButton.isEnabled) return
                 val saveBackup = v.id == R.id.eng_save_backup_button
                 (requireActivity() as FactoryConfigActivity).showProgressBar()
                 contentView?.visibility = View.GONE
@@ -415,9 +417,9 @@ class EngineerConfigFragment : Fragment() {
                         .toInt(),
                     (vswrMaxEntriesSpinner.selectedItem.toString()
                         .toInt()),
-                    scratchPadOne.toInt(),
-                    scratchPadTwo.toInt(),
-                    scratchPadThree.toInt(),
+                    scratchPadOne.toLong(),
+                    scratchPadTwo.toLong(),
+                    scratchPadThree.toLong(),
                     saveBackup
                 )
                 // Each click adds a new observer to the LiveData returned for that write. It is

@@ -142,13 +142,12 @@ class EngineeringConfigFragment : Fragment() {
         val scratchpadOneInput = view.findViewById<TextInputLayout>(R.id.ib_scratchpad_one_input)
         val scratchpadOneEntry = view.findViewById<TextInputEditText>(R.id.ib_scratchpad_one_entry)
         scratchpadOneEntry.apply {
-            setText(viewModel?.deviceConfig?.scratchPadOne?.toString())
             addTextChangedListener(object:TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     try {
-                        val scratchpad = s.toString().toInt()
-                        // toInt() throws NumberFormatException for empty text, non-digit text or a
-                        // value outside the Int range, and the catch treats all of these like an
+                        val scratchpad = s.toString().toLong()
+                        // toLong() throws NumberFormatException for empty text, non-digit text or a
+                        // value outside the Long range, and the catch treats all of these like an
                         // out-of-range value.
                         if ((scratchpad >= 0) && (scratchpad <= 4294967295)) {
                             scratchpadOneValid = true
@@ -176,16 +175,16 @@ class EngineeringConfigFragment : Fragment() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
             })
+            setText(viewModel?.deviceConfig?.scratchPadOne?.toString())
         }
 
         val scratchpadTwoInput = view.findViewById<TextInputLayout>(R.id.ib_scratchpad_two_input)
         val scratchpadTwoEntry = view.findViewById<TextInputEditText>(R.id.ib_scratchpad_two_entry)
         scratchpadTwoEntry.apply {
-            setText(viewModel?.deviceConfig?.scratchPadTwo?.toString())
             addTextChangedListener(object:TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     try {
-                        val scratchpad = s.toString().toInt()
+                        val scratchpad = s.toString().toLong()
                         if ((scratchpad >= 0) && (scratchpad <= 4294967295)) {
                             scratchpadTwoValid = true
                             if (scratchpadOneValid && scratchpadThreeValid) {
@@ -209,16 +208,16 @@ class EngineeringConfigFragment : Fragment() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
             })
+            setText(viewModel?.deviceConfig?.scratchPadTwo?.toString())
         }
 
         val scratchpadThreeInput = view.findViewById<TextInputLayout>(R.id.ib_scratchpad_three_input)
         val scratchpadThreeEntry = view.findViewById<TextInputEditText>(R.id.ib_scratchpad_three_entry)
         scratchpadThreeEntry.apply {
-            setText(viewModel?.deviceConfig?.scratchPadThree?.toString())
             addTextChangedListener(object:TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     try {
-                        val scratchpad = s.toString().toInt()
+                        val scratchpad = s.toString().toLong()
                         if ((scratchpad >= 0) && (scratchpad <= 4294967295)) {
                             scratchpadThreeValid = true
                             if (scratchpadTwoValid && scratchpadOneValid) {
@@ -242,12 +241,14 @@ class EngineeringConfigFragment : Fragment() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
             })
+            setText(viewModel?.deviceConfig?.scratchPadThree?.toString())
         }
 
         // Save button
         val saveListener = object:View.OnClickListener {
             override fun onClick(view: View) {
-
+                // Save with backup is not disabled by the checks, so it stops here instead.
+                if (!saveButton.isEnabled) return
                 val backup = (view.id == R.id.ib_save_backup_button)
 
                 (requireActivity() as FactoryConfigActivity).showProgressBar()
@@ -265,9 +266,9 @@ class EngineeringConfigFragment : Fragment() {
                         null, // Ber
                         null, // SNR
                         null, // CCQ
-                        scratchpadOneEntry.getText().toString().toInt(),
-                        scratchpadTwoEntry.getText().toString().toInt(),
-                        scratchpadThreeEntry.getText().toString().toInt(),
+                        scratchpadOneEntry.getText().toString().toLong(),
+                        scratchpadTwoEntry.getText().toString().toLong(),
+                        scratchpadThreeEntry.getText().toString().toLong(),
                         backup)
                     }?.let {
                         // The result is shown only while this view exists, because the observer

@@ -229,11 +229,12 @@ class FactoryConfigFragment: Fragment() {
                 // has to be moved before the list is rebuilt.
                 if (repeaterChannels.contains(currentRepeaterChannel.toString())) {
                     // True unless the new RF channel is one of the last two entries (73 or 74).
-                    // Then the repeater scans upward for the first channel not excluded. Otherwise
+                    // Then the repeater scans upward for the first listed channel not excluded
+                    // (26 to 50 are not listed). Otherwise
                     // it is placed two below: RF 74 gives 72, RF 73 gives 71.
                     if (p2 <= rfChannelOptions.size - 3) {
                         for(i in currentRepeaterChannel+1..74) {
-                            if (!repeaterChannels.contains(i.toString())) {
+                            if (!repeaterChannels.contains(i.toString()) && rfChannelOptions.contains(i.toString())) {
                                 currentRepeaterChannel = i
                                 break
                             }

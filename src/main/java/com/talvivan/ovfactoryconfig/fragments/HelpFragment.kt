@@ -57,7 +57,8 @@ class HelpFragment: Fragment() {
         view.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                (requireActivity() as FactoryConfigActivity).hideProgressBar()
+                // The user may have left help before the page finished loading.
+                (activity as? FactoryConfigActivity)?.hideProgressBar()
             }
         }
 

@@ -20,6 +20,7 @@ import com.talvivan.ovfactoryconfig.FactoryConfigActivity
 import com.talvivan.ovfactoryconfig.R
 import com.talvivan.ovfactoryconfig.viewmodel.LoginViewModel
 import com.talvivan.ovfactoryconfig.viewmodel.ViewModelFactory
+import javax.inject.Inject
 
 /**
  * This fragment has a login EditText and a password EditText. The user enters their login and
@@ -40,6 +41,7 @@ class LoginFragment : Fragment(), ServerSelectDialog.ServerSelectListener {
      * Set by injectService below; reading it before injection throws
      * UninitializedPropertyAccessException.
      */
+    @Inject
     lateinit var viewModelFactory: ViewModelFactory
     private var viewModel: LoginViewModel? = null
     /**

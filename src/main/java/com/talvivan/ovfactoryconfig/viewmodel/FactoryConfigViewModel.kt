@@ -141,7 +141,7 @@ class FactoryConfigViewModel: AndroidViewModel, BleListener {
 
     fun writeMacConfig(
         macAddress: String, power: Int? = null, rcvGain: Float? = null, txDelay: Int? = null, pttDelay: Int? = null,
-        squelchDelay: Int? = null, audioLevel: Int?, rcvVolume: Int?, txVolume: Int?, backup: Boolean
+        squelchDelay: Int? = null, audioLevel: Long?, rcvVolume: Long?, txVolume: Long?, backup: Boolean
     ): LiveData<CommandResult> {
         configPending = true
         backupAfterWrite = backup
@@ -292,6 +292,11 @@ class FactoryConfigViewModel: AndroidViewModel, BleListener {
         return commandResult as LiveData<CommandResult>
     }
 
+    override fun onCleared() {
+        bluetoothService.removeListener(this)
+        super.onCleared()
+    }
+
     override fun onReady() {}
     override fun onDisconnected() {}
     override fun onDataReceived(data: String) {
@@ -347,8 +352,11 @@ class FactoryConfigViewModel: AndroidViewModel, BleListener {
 
     override fun onError(message: String) {
         Timber.e("Device error: $message")
-        // The pending flags are left as they are here, unlike in onDataReceived.
+        // Posting the error ends the pending command, as in onDataReceived.
         commandResult?.setValue(CommandResult(false, message))
+        firmwareUpdating = false
+        configPending = false
+        backupAfterWrite = false
     }
 
     override fun onFirmwareUpdateFinished() {
@@ -511,9 +519,15 @@ class FactoryConfigViewModel: AndroidViewModel, BleListener {
 
     private class FirmwareComparator : Comparator<AvailableFirmware> {
         override fun compare(firmware: AvailableFirmware, otherFirmware: AvailableFirmware): Int {
-            // Arguments are swapped, so versions sort in descending String order, comparing
-            // character by character rather than by number.
-            return otherFirmware.version.compareTo(firmware.version)
+            // Arguments are swapped, so versions sort in descending order, each dot-separated
+            // part compared by number: 2.10 comes before 2.9.
+            val parts = firmware.version.split(".").map { it.toIntOrNull() ?: 0 }
+            val otherParts = otherFirmware.version.split(".").map { it.toIntOrNull() ?: 0 }
+            for (i in 0 until maxOf(parts.size, otherParts.size)) {
+                val order = otherParts.getOrElse(i) { 0 }.compareTo(parts.getOrElse(i) { 0 })
+                if (order != 0) return order
+            }
+            return 0
         }
     }
 }

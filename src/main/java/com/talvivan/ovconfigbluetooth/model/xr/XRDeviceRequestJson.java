@@ -23,8 +23,8 @@ public class XRDeviceRequestJson {
     public Integer gmtOffsetHours, usesDst, dstStartChangeHours, dstStartMonth, dstStartWeek,
             dstStartDayIndex, dstStartHour, dstEndMonth, dstEndWeek, dstEndDayIndex, dstEndHour;
     public Integer transmitterDutyCycle, transmitterPwmPeriod, transmitterPllVcoi;
-    public Integer vswrCalibrationCycles, vswrMinimum, vswrMaximum, scratchpad1, scratchpad2,
-            scratchpad3;
+    public Integer vswrCalibrationCycles, vswrMinimum, vswrMaximum;
+    public Long scratchpad1, scratchpad2, scratchpad3;
     public Float vswrThreshold;
     public Double radioTemperatureC, hostTemperatureC;
     public Long dailyCheckinTime;
