@@ -3,7 +3,6 @@ package com.talvivan.ovfactoryconfig
 import android.content.DialogInterface
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
 import backend.BackendServer
 import com.talvivan.ovfactoryconfig.model.AvailableFirmware
 import device.SimulatedXrDevice
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.Path
 import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +28,13 @@ class BackendTest {
         return activity
     }
 
+    /** A copy of the backend's data that a test may change. */
+    private fun backendData(): Path {
+        val data = Files.createTempDirectory("backend")
+        File("stubs/backend").copyRecursively(data.toFile())
+        return data
+    }
+
     private fun saveWithLatestFirmware(activity: FactoryConfigActivity) {
         activity.findViewById<Spinner>(R.id.firmware_spinner).setSelection(1)
         Host.pass(100)
@@ -36,8 +43,7 @@ class BackendTest {
 
     @Test
     fun deviceOptionsListTransmitterFirmwareNewestFirstAndTheDevicesZone() {
-        val data = Files.createTempDirectory("backend")
-        File("stubs/backend").copyRecursively(data.toFile())
+        val data = backendData()
         Files.write(data.resolve("firmware/xr-tx-2.10.0.bin"), "XRFW 2.10.0 xr-tx\n".toByteArray())
         val backend = BackendServer.start(0, data)
         val activity = firmwareScreen(SimulatedXrDevice.transmitter("00:11:22:33:66:01", "0201").place(), backend)
@@ -66,9 +72,7 @@ class BackendTest {
         assertEquals(activity.getString(R.string.development_help_url), Phone.prefs().getString(activity.getString(R.string.help_server_pref), null))
 
         val device = SimulatedXrDevice.transmitter("00:11:22:33:66:02", "0202").place()
-        activity.findViewById<android.widget.TextView>(R.id.username_input).text = activity.getString(R.string.admin_login)
-        activity.findViewById<android.widget.TextView>(R.id.password_input).text = activity.getString(R.string.admin_password)
-        assertTrue(Host.click(activity, activity.getString(R.string.login)))
+        Phone.logIn(activity, R.string.admin_login, activity.getString(R.string.admin_password))
         assertTrue(Host.waitUntil({ Host.click(activity, device.name) }, 2000))
         assertTrue(Host.waitUntil({ activity.findViewById<Spinner>(R.id.firmware_spinner)?.count ?: 0 > 0 }, 10000))
         assertTrue(development.requests().contains("/api/v1/firmware"))
@@ -102,21 +106,16 @@ class BackendTest {
 
     @Test
     fun refusedImageShowsTheDeviceErrorAndTheNextReadWorks() {
-        val data = Files.createTempDirectory("backend")
-        File("stubs/backend").copyRecursively(data.toFile())
+        val data = backendData()
         val backend = BackendServer.start(0, data)
         val device = SimulatedXrDevice.transmitter("00:11:22:33:66:06", "0206").place()
         val activity = firmwareScreen(device, backend)
         Files.write(data.resolve("firmware/xr-tx-2.4.0.bin"), "not an image".toByteArray())
         saveWithLatestFirmware(activity)
         assertTrue(Host.waitUntil({ Phone.text(activity, R.id.firmware_update_error) == "Invalid firmware image" }, 10000))
-        activity.invalidateOptionsMenu()
-        Host.pass(50)
-        activity.onOptionsItemSelected(activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu.findItem(R.id.action_logout))
+        activity.onOptionsItemSelected(Phone.menuItem(activity, R.id.action_logout))
         Host.pass(200)
-        activity.findViewById<android.widget.TextView>(R.id.username_input).text = activity.getString(R.string.admin_login)
-        activity.findViewById<android.widget.TextView>(R.id.password_input).text = activity.getString(R.string.admin_password)
-        assertTrue(Host.click(activity, activity.getString(R.string.login)))
+        Phone.logIn(activity, R.string.admin_login, activity.getString(R.string.admin_password))
         assertTrue(Host.waitUntil({ Host.click(activity, device.name) }, 3000))
         assertTrue(Host.waitUntil({ Phone.text(activity, R.id.call_sign_entry) == "KXR201" }, 5000))
         backend.stop()
@@ -124,8 +123,7 @@ class BackendTest {
 
     @Test
     fun failedDownloadShowsTheRetrieveError() {
-        val data = Files.createTempDirectory("backend")
-        File("stubs/backend").copyRecursively(data.toFile())
+        val data = backendData()
         val backend = BackendServer.start(0, data)
         val activity = firmwareScreen(SimulatedXrDevice.transmitter("00:11:22:33:66:05", "0205").place(), backend)
         Files.delete(data.resolve("firmware/xr-tx-2.4.0.bin"))

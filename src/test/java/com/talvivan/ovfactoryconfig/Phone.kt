@@ -5,7 +5,9 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.SharedPreferences
+import android.view.MenuItem
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.test.core.app.ApplicationProvider
 import device.SimulatedXrDevice
 import host.Host
@@ -25,15 +27,35 @@ object Phone {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
-    /** Starts the app as someone who logged in a minute ago, in factory or engineer mode. */
-    fun loggedIn(engineer: Boolean, server: String? = null): FactoryConfigActivity {
-        ready()
+    /** Stores a login made a minute ago, in factory or engineer mode, and the server to use. */
+    fun rememberLogin(engineer: Boolean, server: String? = null) {
         val editor = prefs().edit()
             .putLong(app.getString(R.string.login_time_pref), System.currentTimeMillis() - 60_000)
             .putBoolean(app.getString(R.string.eng_login_pref), engineer)
         server?.let { editor.putString(app.getString(R.string.server_pref), it) }
         editor.commit()
+    }
+
+    /** Starts the app as someone who logged in a minute ago, in factory or engineer mode. */
+    fun loggedIn(engineer: Boolean, server: String? = null): FactoryConfigActivity {
+        ready()
+        rememberLogin(engineer, server)
         return Robolectric.buildActivity(FactoryConfigActivity::class.java).setup().get()
+    }
+
+    /** Types the login and password on the login screen and taps Log in. */
+    fun logIn(activity: FactoryConfigActivity, user: Int, password: String) {
+        activity.findViewById<TextView>(R.id.username_input).text = activity.getString(user)
+        activity.findViewById<TextView>(R.id.password_input).text = password
+        assertTrue(Host.click(activity, activity.getString(R.string.login)))
+        Host.pass(200)
+    }
+
+    /** The action bar's menu item, after the menu is built again for the shown screen. */
+    fun menuItem(activity: FactoryConfigActivity, id: Int): MenuItem {
+        activity.invalidateOptionsMenu()
+        Host.pass(50)
+        return activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu.findItem(id)
     }
 
     /** Taps the device in the list once it shows. */

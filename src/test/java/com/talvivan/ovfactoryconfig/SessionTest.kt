@@ -6,10 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.util.Log
 import android.view.KeyEvent
-import android.view.MenuItem
 import android.webkit.WebView
 import backend.BackendServer
-import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import device.SimulatedXrDevice
@@ -35,21 +33,8 @@ class SessionTest {
         return Robolectric.buildActivity(FactoryConfigActivity::class.java).setup().get().also { Host.pass(200) }
     }
 
-    private fun logIn(activity: FactoryConfigActivity, user: Int, password: String) {
-        activity.findViewById<android.widget.TextView>(R.id.username_input).text = activity.getString(user)
-        activity.findViewById<android.widget.TextView>(R.id.password_input).text = password
-        assertTrue(Host.click(activity, activity.getString(R.string.login)))
-        Host.pass(200)
-    }
-
     private fun shown(activity: FactoryConfigActivity, tag: Int) =
         activity.supportFragmentManager.findFragmentById(R.id.config_container)?.tag == activity.getString(tag)
-
-    private fun menuItem(activity: FactoryConfigActivity, id: Int): MenuItem {
-        activity.invalidateOptionsMenu()
-        Host.pass(50)
-        return activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu.findItem(id)
-    }
 
     private fun dialogTitleShown(activity: Activity, title: Int) =
         ShadowDialog.getLatestDialog()?.isShowing == true &&
@@ -58,23 +43,23 @@ class SessionTest {
     @Test
     fun loginModesAndWrongPassword() {
         val activity = start()
-        logIn(activity, R.string.admin_login, "wrong")
+        Phone.logIn(activity, R.string.admin_login, "wrong")
         assertEquals("Invalid password", activity.findViewById<TextInputLayout>(R.id.password_layout).error)
         assertTrue(shown(activity, R.string.login_fragment_tag))
 
-        logIn(activity, R.string.eng_login, activity.getString(R.string.eng_password))
+        Phone.logIn(activity, R.string.eng_login, activity.getString(R.string.eng_password))
         assertTrue(shown(activity, R.string.device_list_tag))
         assertEquals(2, activity.progressView.currentStep)
         assertTrue(Phone.prefs().getBoolean(activity.getString(R.string.eng_login_pref), false))
         assertTrue(System.currentTimeMillis() - Phone.prefs().getLong(activity.getString(R.string.login_time_pref), 0) < 60_000)
 
-        assertTrue(Host.waitUntil({ menuItem(activity, R.id.action_logout).isVisible }, 500))
-        activity.onOptionsItemSelected(menuItem(activity, R.id.action_logout))
+        assertTrue(Host.waitUntil({ Phone.menuItem(activity, R.id.action_logout).isVisible }, 500))
+        activity.onOptionsItemSelected(Phone.menuItem(activity, R.id.action_logout))
         Host.pass(200)
         assertTrue(shown(activity, R.string.login_fragment_tag))
         assertFalse(Phone.prefs().contains(activity.getString(R.string.login_time_pref)))
         assertFalse(Phone.prefs().contains(activity.getString(R.string.eng_login_pref)))
-        logIn(activity, R.string.admin_login, activity.getString(R.string.admin_password))
+        Phone.logIn(activity, R.string.admin_login, activity.getString(R.string.admin_password))
         assertFalse(Phone.prefs().getBoolean(activity.getString(R.string.eng_login_pref), true))
     }
 
@@ -117,9 +102,7 @@ class SessionTest {
         val adapter = Phone.app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(false)
         shadowOf(Phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Phone.prefs().edit().putLong(Phone.app.getString(R.string.login_time_pref), System.currentTimeMillis() - 60_000)
-            .putBoolean(Phone.app.getString(R.string.eng_login_pref), true)
-            .putString(Phone.app.getString(R.string.server_pref), backend.url()).commit()
+        Phone.rememberLogin(true, backend.url())
         val activity = Robolectric.buildActivity(FactoryConfigActivity::class.java).setup().get()
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(adapter).setEnabled(true)
@@ -140,18 +123,18 @@ class SessionTest {
         Phone.prefs().edit().putString(Phone.app.getString(R.string.help_server_pref), "http://localhost:8089/help/index.html").commit()
         val activity = Phone.loggedIn(false)
         Host.pass(200)
-        assertEquals("Version 1.7.13", menuItem(activity, R.id.action_version).title.toString())
-        assertTrue(menuItem(activity, R.id.action_instructions).isVisible)
-        activity.onOptionsItemSelected(menuItem(activity, R.id.action_instructions))
+        assertEquals("Version 1.7.13", Phone.menuItem(activity, R.id.action_version).title.toString())
+        assertTrue(Phone.menuItem(activity, R.id.action_instructions).isVisible)
+        activity.onOptionsItemSelected(Phone.menuItem(activity, R.id.action_instructions))
         Host.pass(200)
         assertTrue(shown(activity, R.string.help_fragment_tag))
         val web = activity.findViewById<WebView>(R.id.help_web_view)
         assertEquals("http://localhost:8089/help/index.html", shadowOf(web).lastLoadedUrl)
-        assertFalse(menuItem(activity, R.id.action_instructions).isVisible)
+        assertFalse(Phone.menuItem(activity, R.id.action_instructions).isVisible)
 
-        activity.onOptionsItemSelected(menuItem(activity, R.id.action_logout).also { assertNotNull(it) })
+        activity.onOptionsItemSelected(Phone.menuItem(activity, R.id.action_logout).also { assertNotNull(it) })
         Host.pass(200)
-        assertFalse(menuItem(activity, R.id.action_version).isVisible)
+        assertFalse(Phone.menuItem(activity, R.id.action_version).isVisible)
     }
 
     @Test
