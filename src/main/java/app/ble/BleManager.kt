@@ -159,7 +159,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                 notifyError(message.obj as String)
             }
             CommandType.WRITE_DATA.ordinal -> {
-                readData()
+                writeNextChunk()
             }
             CommandType.RECEIVED_DATA.ordinal -> {
                 notifyDataReceived(message.obj as String)
@@ -212,7 +212,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
      * clears the earlier results, so devices seen before are reported again. setValue requires the
      * main thread.
      */
-    fun startScan2(): LiveData<ArrayList<BluetoothDevice>> {
+    fun startScan(): LiveData<ArrayList<BluetoothDevice>> {
         if (this.bluetoothAdapter != null && bluetoothAdapter.isEnabled) {
             val list = ArrayList<BluetoothDevice>()
             foundAddresses.clear()
@@ -307,12 +307,13 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
             characteristic: BluetoothGattCharacteristic,
             status: Int
         ) {
-            // On success, the startScan override below either reads (firmware update) or sends
-            // WRITE_DATA after 10 ms.
+            // On success, onChunkWritten below either writes the next chunk (firmware update) or
+            // sends WRITE_DATA after 10 ms.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                startScan()
-            } else if (status == 5 || status == 15) {
-                // 5 and 15: insufficient authentication or encryption
+                onChunkWritten()
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION ||
+                status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION
+            ) {
                 Timber.tag(context.getString(R.string.bt_log_tag))
                     .w("onCharacteristicWrite Authentication or Encryption failure Status: $status")
                 // Requires device to be set, or this throws.
@@ -341,7 +342,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
             super.onCharacteristicChanged(gatt, characteristic)
             // Only callbacks from the session's own gatt are forwarded.
             if (gatt == session?.getGatt()) {
-                session?.readCharacteristic(characteristic)
+                session?.onCharacteristicChanged(characteristic)
             }
         }
 
@@ -353,8 +354,10 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
         ) {
             super.onDescriptorWrite(gatt, descriptor, status)
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                session?.writeDescriptor(descriptor)
-            } else if (status == 5 || status == 15) {
+                session?.onDescriptorWrite(descriptor)
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION ||
+                status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION
+            ) {
                 Timber.tag(context.getString(R.string.bt_log_tag))
                     .w("onCharacteristicWrite Authentication or Encryption failure Status: $status")
             } else {
@@ -364,7 +367,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
 
         override fun onMtuChanged(gatt: BluetoothGatt?, mtu: Int, status: Int) {
             super.onMtuChanged(gatt, mtu, status)
-            session?.requestMtu(mtu, status)
+            session?.onMtuChanged(mtu, status)
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
@@ -519,7 +522,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
                         retryCount++
                     }
                     CommandType.READ_DATA -> {
-                        session?.connect()
+                        session?.notifyReady()
                         retryCount++
                     }
                     CommandType.CONNECT -> {
@@ -558,9 +561,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
     }
 
     fun getDeviceModel(): String {
-        val model: String =
-            if (device?.name != null) device?.name!!.split("-")[0] else if (device?.name != null) device?.name!! else "Bluetooth Device"
-        return model
+        return device?.name?.split("-")?.get(0) ?: "Bluetooth Device"
     }
 
     /**
@@ -625,7 +626,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
      * The firmware update and NTP reboot flags each apply to a single reconnect. The first
      * successful connection after one of them reports it finished and clears the flag.
      */
-    override fun connect() {
+    override fun onDeviceReady() {
         stopTimeout()
         when {
             firmwareUpdating -> {
@@ -646,17 +647,17 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
         return context.getString(R.string.bt_log_tag)
     }
 
-    override fun disconnect() {
+    override fun onFirmwareUpdateStarted() {
         mainHandler.sendEmptyMessage(CommandType.DEVICE_FIRMWARE_UPDATE_STARTED.ordinal)
     }
 
-    override fun reset() {
+    override fun requestMtu() {
         // requestMtu exists only from Lollipop on. Below that, the session is called directly with
         // mtu 0 and status -1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             gatt?.requestMtu(185)
         } else {
-            session?.requestMtu(0, -1)
+            session?.onMtuChanged(0, -1)
         }
     }
 
@@ -664,7 +665,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
      * Releases the write lock and sends the next queued write. The timeout is stopped when
      * notifyError handles ERROR.
      */
-    override fun setAddress(error: String) {
+    override fun onError(error: String) {
         writeInProgress = false
         mainHandler.obtainMessage(CommandType.ERROR.ordinal, error).sendToTarget()
         if (!writeQueue.isEmpty()) {
@@ -673,7 +674,7 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
         }
     }
 
-    override fun setDeviceName(data: String) {
+    override fun onDataReceived(data: String) {
         writeInProgress = false
         stopTimeout()
         mainHandler.obtainMessage(CommandType.RECEIVED_DATA.ordinal, data).sendToTarget()
@@ -686,11 +687,11 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
     /**
      * session!! throws if no session exists when this runs.
      */
-    override fun startScan() {
+    override fun onChunkWritten() {
         when {
             firmwareUpdating -> {
                 if (session!!.isConnected()) {
-                    readData()
+                    writeNextChunk()
                 }
             }
             else -> {
@@ -704,16 +705,16 @@ class BleManager(val context: Context, private val bluetoothAdapter: BluetoothAd
         }
     }
 
-    override fun stopScan() {
+    override fun closeConnection() {
         disconnectGatt()
     }
 
-    override fun sendCommand(message: String) {
+    override fun onLog(message: String) {
         mainHandler.obtainMessage(CommandType.LOG_MESSAGE.ordinal, message).sendToTarget()
     }
 
-    private fun readData() {
-        session?.close()
+    private fun writeNextChunk() {
+        session?.writeNextChunk()
     }
 
     fun writeData(data: String) {

@@ -56,7 +56,7 @@ class DeviceListFragment :  Fragment(), DeviceListAdapter.DeviceListCallback, Bl
     fun refreshDevices() {
         // bluetoothService may not be assigned yet; reading it uninitialized would throw.
         if (::bluetoothService.isInitialized) {
-            bluetoothService.startScan2()
+            bluetoothService.startScan()
         }
     }
 
@@ -141,7 +141,7 @@ class DeviceListFragment :  Fragment(), DeviceListAdapter.DeviceListCallback, Bl
                     refreshButton.visibility = View.INVISIBLE
                     progressIndicator.visibility = View.VISIBLE
                     scanMessage.setText(R.string.device_scan_message)
-                    bluetoothService.startScan2()
+                    bluetoothService.startScan()
                 }
             } else {
 
@@ -189,7 +189,7 @@ class DeviceListFragment :  Fragment(), DeviceListAdapter.DeviceListCallback, Bl
 
         refreshButton = view.findViewById(R.id.refresh_button)
         refreshButton.setOnClickListener {
-            bluetoothService.startScan2()
+            bluetoothService.startScan()
         }
         progressIndicator = view.findViewById(R.id.device_search_progress_indicator)
         scanMessage = view.findViewById(R.id.device_list_message)

@@ -1,29 +1,25 @@
 package com.talvivan.ovconfigbluetooth.model;
 
 /**
- * What the GATT backend reports to its owner. The names do not say what each call means:
- * setAddress(error) reports an error text, setDeviceName(data) a message received from the
- * device, connect() that the device is ready, disconnect() that the device started its firmware
- * update, reset() asks for the MTU, startScan() tells that a chunk was written, stopScan() drops
- * the link and sendCommand(message) passes on a log message. getLogTag() is the tag to log under.
+ * What the GATT backend reports to its owner. getLogTag() is the tag to log under.
  */
 public interface DeviceBluetoothController {
 
-    void setAddress(String macAddress);
+    void onError(String error);
 
-    void setDeviceName(String deviceName);
+    void onDataReceived(String data);
 
-    void connect();
+    void onDeviceReady();
 
-    void disconnect();
+    void onFirmwareUpdateStarted();
 
-    void reset();
+    void requestMtu();
 
-    void startScan();
+    void onChunkWritten();
 
-    void stopScan();
+    void closeConnection();
 
-    void sendCommand(String command);
+    void onLog(String message);
 
 
     String getLogTag();

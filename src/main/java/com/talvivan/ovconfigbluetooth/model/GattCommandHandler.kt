@@ -11,16 +11,16 @@ import android.bluetooth.BluetoothGattDescriptor
 abstract class GattCommandHandler(val serviceBridge:DeviceBluetoothController) {
 
     abstract fun getGatt(): BluetoothGatt?
-    abstract fun close()
+    abstract fun writeNextChunk()
     abstract fun discoverServices()
     abstract fun disconnect()
     abstract fun writeText(text: String)
     abstract fun writeData(data: ByteArray)
-    abstract fun writeDescriptor(descriptor: BluetoothGattDescriptor?)
-    abstract fun connect()
+    abstract fun onDescriptorWrite(descriptor: BluetoothGattDescriptor?)
+    abstract fun notifyReady()
     abstract fun isConnected(): Boolean
-    abstract fun readCharacteristic(characteristic:BluetoothGattCharacteristic?)
+    abstract fun onCharacteristicChanged(characteristic:BluetoothGattCharacteristic?)
     abstract fun setNotifications(enable:Boolean)
-    abstract fun requestMtu(mtu: Int, retries: Int)
+    abstract fun onMtuChanged(mtu: Int, status: Int)
     abstract fun startReceiving()
 }

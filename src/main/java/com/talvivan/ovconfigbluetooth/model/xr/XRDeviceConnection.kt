@@ -58,17 +58,17 @@ class XRDeviceConnection(
      * Writes the next chunk of the message being sent; does nothing once all are written.
      */
     @Suppress("DEPRECATION")
-    override fun close() {
+    override fun writeNextChunk() {
         val chunk = synchronized(outgoing) { outgoing.poll() } ?: return
         val characteristic = characteristic()
         if (characteristic == null) {
-            serviceBridge.setAddress("XR service not found on the device")
+            serviceBridge.onError("XR service not found on the device")
             return
         }
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         characteristic.value = chunk
         if (!gatt.writeCharacteristic(characteristic)) {
-            serviceBridge.setAddress("Writing to the device failed")
+            serviceBridge.onError("Writing to the device failed")
         }
     }
 
@@ -80,7 +80,7 @@ class XRDeviceConnection(
         gatt.disconnect()
     }
 
-    /** Queues a JSON message; the owner starts sending it with [close]. */
+    /** Queues a JSON message; the owner starts sending it with [writeNextChunk]. */
     override fun writeText(text: String) {
         queue(JSON_FRAME, text.toByteArray(Charsets.UTF_8))
     }
@@ -88,7 +88,7 @@ class XRDeviceConnection(
     /** Queues a firmware image and writes its first chunk. */
     override fun writeData(data: ByteArray) {
         queue(FIRMWARE_FRAME, data)
-        close()
+        writeNextChunk()
     }
 
     private fun queue(type: Byte, payload: ByteArray) {
@@ -102,21 +102,21 @@ class XRDeviceConnection(
     }
 
     /** Notifications are on once the client configuration is written: the MTU comes next. */
-    override fun writeDescriptor(descriptor: BluetoothGattDescriptor?) {
+    override fun onDescriptorWrite(descriptor: BluetoothGattDescriptor?) {
         if (notifying && descriptor?.uuid == clientConfigUuid) {
-            serviceBridge.reset()
+            serviceBridge.requestMtu()
         }
     }
 
-    override fun connect() {
-        serviceBridge.connect()
+    override fun notifyReady() {
+        serviceBridge.onDeviceReady()
     }
 
     override fun isConnected(): Boolean = notifying
 
     /** Joins notified chunks and hands on each whole message. */
     @Suppress("DEPRECATION")
-    override fun readCharacteristic(characteristic: BluetoothGattCharacteristic?) {
+    override fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic?) {
         if (characteristic?.uuid != characteristicUuid) return
         val bytes = synchronized(this) {
             incoming.write(characteristic.value ?: return)
@@ -129,7 +129,7 @@ class XRDeviceConnection(
             received.copyOf(HEADER_SIZE + length)
         }
         if (bytes[0] != JSON_FRAME) {
-            serviceBridge.setAddress("Unexpected message type from the device")
+            serviceBridge.onError("Unexpected message type from the device")
             return
         }
         deliver(String(bytes, HEADER_SIZE, bytes.size - HEADER_SIZE, Charsets.UTF_8))
@@ -144,13 +144,13 @@ class XRDeviceConnection(
             null
         }
         when {
-            message == null -> serviceBridge.setAddress("Unreadable message from the device")
-            message.messageType == "log" -> serviceBridge.sendCommand(message.data ?: json)
+            message == null -> serviceBridge.onError("Unreadable message from the device")
+            message.messageType == "log" -> serviceBridge.onLog(message.data ?: json)
             message.messageType == "firmwareUpdateResponse" && message.status == "ok" ->
-                serviceBridge.disconnect()
+                serviceBridge.onFirmwareUpdateStarted()
             message.messageType == "firmwareUpdateResponse" ->
-                serviceBridge.setAddress(message.status ?: json)
-            else -> serviceBridge.setDeviceName(json)
+                serviceBridge.onError(message.status ?: json)
+            else -> serviceBridge.onDataReceived(json)
         }
     }
 
@@ -158,7 +158,7 @@ class XRDeviceConnection(
     override fun setNotifications(enable: Boolean) {
         val characteristic = characteristic()
         if (characteristic == null) {
-            if (enable) serviceBridge.setAddress("XR service not found on the device")
+            if (enable) serviceBridge.onError("XR service not found on the device")
             return
         }
         notifying = enable
@@ -169,12 +169,12 @@ class XRDeviceConnection(
         gatt.writeDescriptor(descriptor)
     }
 
-    /** [retries] carries the status of the MTU exchange; a failed one keeps the default MTU. */
-    override fun requestMtu(mtu: Int, retries: Int) {
-        if (retries == BluetoothGatt.GATT_SUCCESS && mtu > DEFAULT_MTU) {
+    /** A failed MTU exchange keeps the default MTU. */
+    override fun onMtuChanged(mtu: Int, status: Int) {
+        if (status == BluetoothGatt.GATT_SUCCESS && mtu > DEFAULT_MTU) {
             chunkSize = mtu - 3
         }
-        serviceBridge.connect()
+        serviceBridge.onDeviceReady()
     }
 
     override fun startReceiving() {

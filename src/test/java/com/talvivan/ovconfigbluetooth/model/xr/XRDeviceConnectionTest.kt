@@ -20,14 +20,14 @@ import java.nio.ByteBuffer
 class XRDeviceConnectionTest {
     private val events = mutableListOf<String>()
     private val bridge = object : DeviceBluetoothController {
-        override fun setAddress(macAddress: String) { events.add("error:$macAddress") }
-        override fun setDeviceName(deviceName: String) { events.add("data:$deviceName") }
-        override fun connect() { events.add("ready") }
-        override fun disconnect() { events.add("firmware") }
-        override fun reset() {}
-        override fun startScan() {}
-        override fun stopScan() {}
-        override fun sendCommand(command: String) { events.add("log:$command") }
+        override fun onError(error: String) { events.add("error:$error") }
+        override fun onDataReceived(data: String) { events.add("data:$data") }
+        override fun onDeviceReady() { events.add("ready") }
+        override fun onFirmwareUpdateStarted() { events.add("firmware") }
+        override fun requestMtu() {}
+        override fun onChunkWritten() {}
+        override fun closeConnection() {}
+        override fun onLog(message: String) { events.add("log:$message") }
         override fun getLogTag() = "test"
     }
     private val gatt = ShadowBluetoothGatt.newInstance(ShadowBluetoothDevice.newInstance("00:11:22:33:44:AA"))
@@ -49,7 +49,7 @@ class XRDeviceConnectionTest {
         val json = """{"messageType":"getResponse","status":"ok","callSign":"${"K".repeat(300)}"}"""
         framed(json).toList().chunked(20).forEach {
             characteristic.value = it.toByteArray()
-            connection.readCharacteristic(characteristic)
+            connection.onCharacteristicChanged(characteristic)
         }
         assertEquals(listOf("data:$json"), events)
     }
@@ -62,12 +62,12 @@ class XRDeviceConnectionTest {
         shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {})
         shadowOf(gatt).addDiscoverableService(service)
         gatt.discoverServices()
-        connection.requestMtu(64, 0)
+        connection.onMtuChanged(64, 0)
         val json = """{"messageType":"set","callSign":"${"Q".repeat(200)}"}"""
         connection.writeText(json)
         val written = ByteArrayOutputStream()
         repeat(10) {
-            connection.close()
+            connection.writeNextChunk()
             val chunk = shadowOf(gatt).latestWrittenBytes
             assertTrue(chunk.size <= 61)
             if (written.size() < 5 + json.length) written.write(chunk)
@@ -84,7 +84,7 @@ class XRDeviceConnectionTest {
             """{"messageType":"firmwareUpdateResponse","status":"Bad image"}"""
         ).forEach {
             characteristic.value = framed(it)
-            connection.readCharacteristic(characteristic)
+            connection.onCharacteristicChanged(characteristic)
         }
         assertEquals(listOf("log:boot", "firmware", "error:Bad image"), events)
     }
