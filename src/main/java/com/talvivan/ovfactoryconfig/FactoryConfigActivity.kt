@@ -274,7 +274,7 @@ class FactoryConfigActivity : AppCompatActivity(), BluetoothActivity {
     }
 
     override fun onDeviceListCreated(fragment: DeviceListFragment) {
-        activityComponent?.injectBleView(fragment)
+        activityComponent?.inject(fragment)
     }
 
     override fun onConnectionEnded() {
@@ -344,10 +344,10 @@ class FactoryConfigActivity : AppCompatActivity(), BluetoothActivity {
         // Get an instance of the ActivityComponent by injecting this Activity into the App Component
         val appComponent = (application as FactoryConfigApp).appComponent
         // Injection has to come before ViewModelProvider, because viewModelFactory is a lateinit
-        // set by injectActivity. appComponent is built in FactoryConfigApp.onCreate, which runs
+        // set by inject. appComponent is built in FactoryConfigApp.onCreate, which runs
         // before any activity.
         activityComponent = appComponent!!.newActivityComponent(StepIndicatorFactory(this))
-        activityComponent!!.injectActivity(this)
+        activityComponent!!.inject(this)
         configViewModel = ViewModelProvider(this, viewModelFactory)
             .get(FactoryConfigViewModel::class.java)
         sessionViewModel = ViewModelProvider(this, viewModelFactory)

@@ -17,14 +17,14 @@ public final class FactoryConfigInjector {
       activity.bluetoothAdapter = bluetoothAdapter;
    }
 
-   public static void setBleClient(FactoryConfigActivity activity, BleManager bleClient) {
+   public static void setBluetoothService(FactoryConfigActivity activity, BleManager bleClient) {
       activity.bluetoothService = bleClient;
    }
 
    /**
     * The StepIndicator is stored in the field named progressView.
     */
-   public static void setPresenter(FactoryConfigActivity activity, StepIndicator stepIndicator) {
+   public static void setProgressView(FactoryConfigActivity activity, StepIndicator stepIndicator) {
       activity.progressView = stepIndicator;
    }
 
@@ -32,7 +32,7 @@ public final class FactoryConfigInjector {
       activity.sharedPreferences = preferences;
    }
 
-   public static void setController(FactoryConfigActivity activity, ViewModelFactory viewModelFactory) {
+   public static void setViewModelFactory(FactoryConfigActivity activity, ViewModelFactory viewModelFactory) {
       activity.viewModelFactory = viewModelFactory;
    }
 }

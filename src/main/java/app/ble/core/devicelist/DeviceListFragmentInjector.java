@@ -4,7 +4,7 @@ import app.ble.BleManager;
 import app.devicelist.DeviceListFragment;
 
 public final class DeviceListFragmentInjector {
-   public static void setBleClient(DeviceListFragment fragment, BleManager bleClient) {
+   public static void setBluetoothService(DeviceListFragment fragment, BleManager bleClient) {
       fragment.bluetoothService = bleClient;
    }
 }

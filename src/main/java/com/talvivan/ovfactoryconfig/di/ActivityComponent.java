@@ -10,22 +10,20 @@ import com.talvivan.ovfactoryconfig.fragments.FirmwareUpdateFragment;
 import com.talvivan.ovfactoryconfig.fragments.LoginFragment;
 
 /**
- * Member injection entry points; each call fills the injected fields of the object passed in. The
- * method names do not describe the target, so go by the parameter type. For example, injectService
- * fills LoginFragment.
+ * Member injection entry points; each call fills the injected fields of the object passed in.
  */
 public interface ActivityComponent {
-    void injectActivity(FactoryConfigActivity activity);
+    void inject(FactoryConfigActivity activity);
 
-    void injectFragment(FactoryConfigFragment fragment);
+    void inject(FactoryConfigFragment fragment);
 
-    void injectBleView(DeviceListFragment fragment);
+    void inject(DeviceListFragment fragment);
 
-    void injectDialog(EngineeringConfigFragment fragment);
+    void inject(EngineeringConfigFragment fragment);
 
-    void injectPresenter(EngineerConfigFragment fragment);
+    void inject(EngineerConfigFragment fragment);
 
-    void injectAdapter(FirmwareUpdateFragment fragment);
+    void inject(FirmwareUpdateFragment fragment);
 
-    void injectService(LoginFragment fragment);
+    void inject(LoginFragment fragment);
 }

@@ -73,8 +73,8 @@ public final class DaggerFactoryConfigComponent implements FactoryConfigComponen
    private Provider<OneVueAPI> oneVueApiProvider;
    private Provider<BluetoothAdapter> bluetoothAdapterProvider;
    private Provider<BleManager> bleClientProvider;
-   private Provider<FactoryConfigViewModel> deviceControllerViewModelProvider;
-   private Provider<LoginViewModel> viewModelProvider;
+   private Provider<FactoryConfigViewModel> factoryConfigViewModelProvider;
+   private Provider<LoginViewModel> loginViewModelProvider;
    private Provider<Map<Class<? extends ViewModel>, Provider<ViewModel>>> viewModelMapProvider;
    private Provider<ViewModelFactory> viewModelFactoryProvider;
 
@@ -98,25 +98,25 @@ public final class DaggerFactoryConfigComponent implements FactoryConfigComponen
     * field read before it is set is still null. Moving a line up would store a null provider, and
     * the first get on it would fail.
     */
-   private void initialize(final AppModule appModules, final NetworkModule networkModules) {
-      applicationProvider = DoubleCheck.provider(ApplicationFactory.create(appModules));
-      sharedPreferencesProvider = DoubleCheck.provider(SharedPreferencesFactory.create(appModules, applicationProvider));
-      moshiProvider = DoubleCheck.provider(MoshiFactory.create(appModules));
-      interceptorProvider = DoubleCheck.provider(HostSelectionInterceptorFactory.create(networkModules));
-      okHttpClientProvider = DoubleCheck.provider(OkHttpClientFactory.create(networkModules, interceptorProvider));
-      contextProvider = DoubleCheck.provider(ContextFactory.create(appModules));
-      retrofitProvider = DoubleCheck.provider(RetrofitFactory.create(networkModules, moshiProvider, okHttpClientProvider, contextProvider));
-      firmwareApiProvider = DoubleCheck.provider(FirmwareApiFactory.create(networkModules, retrofitProvider));
-      oneVueApiProvider = DoubleCheck.provider(OneVueApiFactory.create(networkModules, retrofitProvider));
-      bluetoothAdapterProvider = DoubleCheck.provider(BluetoothAdapterFactory.create(appModules, applicationProvider));
-      bleClientProvider = DoubleCheck.provider(BleClientFactory.create(appModules, bluetoothAdapterProvider, contextProvider, moshiProvider));
+   private void initialize(final AppModule appModule, final NetworkModule networkModule) {
+      applicationProvider = DoubleCheck.provider(ApplicationFactory.create(appModule));
+      sharedPreferencesProvider = DoubleCheck.provider(SharedPreferencesFactory.create(appModule, applicationProvider));
+      moshiProvider = DoubleCheck.provider(MoshiFactory.create(appModule));
+      interceptorProvider = DoubleCheck.provider(HostSelectionInterceptorFactory.create(networkModule));
+      okHttpClientProvider = DoubleCheck.provider(OkHttpClientFactory.create(networkModule, interceptorProvider));
+      contextProvider = DoubleCheck.provider(ContextFactory.create(appModule));
+      retrofitProvider = DoubleCheck.provider(RetrofitFactory.create(networkModule, moshiProvider, okHttpClientProvider, contextProvider));
+      firmwareApiProvider = DoubleCheck.provider(FirmwareApiFactory.create(networkModule, retrofitProvider));
+      oneVueApiProvider = DoubleCheck.provider(OneVueApiFactory.create(networkModule, retrofitProvider));
+      bluetoothAdapterProvider = DoubleCheck.provider(BluetoothAdapterFactory.create(appModule, applicationProvider));
+      bleClientProvider = DoubleCheck.provider(BleClientFactory.create(appModule, bluetoothAdapterProvider, contextProvider, moshiProvider));
       // This provider is not wrapped in DoubleCheck, so every request builds a new
       // FactoryConfigViewModel. It still shares the single Moshi, API and BleManager instances.
-      deviceControllerViewModelProvider = FactoryConfigViewModelFactory.create(applicationProvider, moshiProvider, firmwareApiProvider, oneVueApiProvider, bleClientProvider);
-      viewModelProvider = LoginViewModelFactory.create(applicationProvider, sharedPreferencesProvider, moshiProvider, interceptorProvider);
+      factoryConfigViewModelProvider = FactoryConfigViewModelFactory.create(applicationProvider, moshiProvider, firmwareApiProvider, oneVueApiProvider, bleClientProvider);
+      loginViewModelProvider = LoginViewModelFactory.create(applicationProvider, sharedPreferencesProvider, moshiProvider, interceptorProvider);
       // The view model map has two entries, and 2 is that count. The raw Provider casts are needed
       // because the map's value type is Provider<ViewModel>, not the concrete view model type.
-      viewModelMapProvider = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(2).put(FactoryConfigViewModel.class, (Provider) deviceControllerViewModelProvider).put(LoginViewModel.class, (Provider) viewModelProvider).build();
+      viewModelMapProvider = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(2).put(FactoryConfigViewModel.class, (Provider) factoryConfigViewModelProvider).put(LoginViewModel.class, (Provider) loginViewModelProvider).build();
       // One ViewModelFactory serves the activity and every fragment, because each injector below
       // reads this cached provider.
       viewModelFactoryProvider = DoubleCheck.provider(ViewModelFactoryProvider.create(viewModelMapProvider));
@@ -149,7 +149,7 @@ public final class DaggerFactoryConfigComponent implements FactoryConfigComponen
 
       public Builder appModule(AppModule appModule) {
          // Null is rejected when set, so build never sees a null that was passed in explicitly.
-         this.appModule = (AppModule)Preconditions.checkNotNull(appModule);
+         this.appModule = Preconditions.checkNotNull(appModule);
          return this;
       }
    }
@@ -159,17 +159,17 @@ public final class DaggerFactoryConfigComponent implements FactoryConfigComponen
     * come from the enclosing component.
     */
    private final class ActivityComponentImpl implements ActivityComponent {
-      private Provider<StepIndicator> presenterProvider;
+      private Provider<StepIndicator> stepIndicatorProvider;
 
-      private DeviceListFragment injectBleViewMembers(DeviceListFragment fragment) {
+      private DeviceListFragment injectDeviceListFragment(DeviceListFragment fragment) {
          // This is the same BleManager instance the activity receives, so the list and the
          // activity share one BLE connection state.
-         DeviceListFragmentInjector.setBleClient(fragment, DaggerFactoryConfigComponent.this.bleClientProvider.get());
+         DeviceListFragmentInjector.setBluetoothService(fragment, DaggerFactoryConfigComponent.this.bleClientProvider.get());
          return fragment;
       }
 
-      private EngineerConfigFragment injectPresenterMembers(EngineerConfigFragment fragment) {
-         EngineerConfigFragmentInjector.setController(fragment, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
+      private EngineerConfigFragment injectEngineerConfigFragment(EngineerConfigFragment fragment) {
+         EngineerConfigFragmentInjector.setViewModelFactory(fragment, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
          return fragment;
       }
 
@@ -177,70 +177,70 @@ public final class DaggerFactoryConfigComponent implements FactoryConfigComponen
        * The adapter is injected as returned by the module, with no null check. The BleManager was
        * built from that same cached adapter.
        */
-      private FactoryConfigActivity injectActivityMembers(FactoryConfigActivity activity) {
+      private FactoryConfigActivity injectFactoryConfigActivity(FactoryConfigActivity activity) {
          FactoryConfigInjector.setPreferences(activity, DaggerFactoryConfigComponent.this.sharedPreferencesProvider.get());
-         FactoryConfigInjector.setController(activity, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
+         FactoryConfigInjector.setViewModelFactory(activity, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
          FactoryConfigInjector.setBluetoothAdapter(activity, DaggerFactoryConfigComponent.this.bluetoothAdapterProvider.get());
          // The StepIndicator comes from this activity component, unlike the other values, which
          // come from the app graph.
-         FactoryConfigInjector.setPresenter(activity, this.presenterProvider.get());
-         FactoryConfigInjector.setBleClient(activity, DaggerFactoryConfigComponent.this.bleClientProvider.get());
+         FactoryConfigInjector.setProgressView(activity, this.stepIndicatorProvider.get());
+         FactoryConfigInjector.setBluetoothService(activity, DaggerFactoryConfigComponent.this.bleClientProvider.get());
          return activity;
       }
 
-      private FactoryConfigFragment injectFragmentMembers(FactoryConfigFragment fragment) {
-         FactoryConfigFragmentInjector.setController(fragment, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
+      private FactoryConfigFragment injectFactoryConfigFragment(FactoryConfigFragment fragment) {
+         FactoryConfigFragmentInjector.setViewModelFactory(fragment, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
          return fragment;
       }
 
-      private FirmwareUpdateFragment injectAdapterMembers(FirmwareUpdateFragment fragment) {
-         FirmwareUpdateFragmentInjector.setController(fragment, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
+      private FirmwareUpdateFragment injectFirmwareUpdateFragment(FirmwareUpdateFragment fragment) {
+         FirmwareUpdateFragmentInjector.setViewModelFactory(fragment, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
          return fragment;
       }
 
-      private EngineeringConfigFragment injectDialogMembers(EngineeringConfigFragment fragment) {
-         EngineeringConfigFragmentInjector.setController(fragment, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
+      private EngineeringConfigFragment injectEngineeringConfigFragment(EngineeringConfigFragment fragment) {
+         EngineeringConfigFragmentInjector.setViewModelFactory(fragment, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
          return fragment;
       }
 
-      private LoginFragment injectServiceMembers(LoginFragment fragment) {
-         LoginFragmentInjector.setController(fragment, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
+      private LoginFragment injectLoginFragment(LoginFragment fragment) {
+         LoginFragmentInjector.setViewModelFactory(fragment, DaggerFactoryConfigComponent.this.viewModelFactoryProvider.get());
          return fragment;
       }
 
       @Override
-      public void injectActivity(FactoryConfigActivity activity) {
-         this.injectActivityMembers(activity);
+      public void inject(FactoryConfigActivity activity) {
+         this.injectFactoryConfigActivity(activity);
       }
 
       @Override
-      public void injectFragment(FactoryConfigFragment fragment) {
-         this.injectFragmentMembers(fragment);
+      public void inject(FactoryConfigFragment fragment) {
+         this.injectFactoryConfigFragment(fragment);
       }
 
       @Override
-      public void injectBleView(DeviceListFragment fragment) {
-         this.injectBleViewMembers(fragment);
+      public void inject(DeviceListFragment fragment) {
+         this.injectDeviceListFragment(fragment);
       }
 
       @Override
-      public void injectDialog(EngineeringConfigFragment fragment) {
-         this.injectDialogMembers(fragment);
+      public void inject(EngineeringConfigFragment fragment) {
+         this.injectEngineeringConfigFragment(fragment);
       }
 
       @Override
-      public void injectPresenter(EngineerConfigFragment fragment) {
-         this.injectPresenterMembers(fragment);
+      public void inject(EngineerConfigFragment fragment) {
+         this.injectEngineerConfigFragment(fragment);
       }
 
       @Override
-      public void injectAdapter(FirmwareUpdateFragment fragment) {
-         this.injectAdapterMembers(fragment);
+      public void inject(FirmwareUpdateFragment fragment) {
+         this.injectFirmwareUpdateFragment(fragment);
       }
 
       @Override
-      public void injectService(LoginFragment fragment) {
-         this.injectServiceMembers(fragment);
+      public void inject(LoginFragment fragment) {
+         this.injectLoginFragment(fragment);
       }
 
       /**
@@ -248,7 +248,7 @@ public final class DaggerFactoryConfigComponent implements FactoryConfigComponen
        * only. Another newActivityComponent call yields a different StepIndicator.
        */
       private void initialize(StepIndicatorFactory stepIndicatorFactory) {
-         presenterProvider = DoubleCheck.provider(StepIndicatorProvider.create(stepIndicatorFactory, contextProvider));
+         stepIndicatorProvider = DoubleCheck.provider(StepIndicatorProvider.create(stepIndicatorFactory, contextProvider));
       }
 
       private ActivityComponentImpl(StepIndicatorFactory stepIndicatorFactory) {

@@ -71,7 +71,7 @@ class EngineerConfigFragment : Fragment() {
         // Injection must run before the next statement, since reading the lateinit
         // viewModelFactory before assignment throws UninitializedPropertyAccessException.
         val component = (requireActivity() as FactoryConfigActivity).activityComponent
-        component?.injectPresenter(this)
+        component?.inject(this)
         viewModel = ViewModelProvider(requireActivity(), viewModelFactory).get(
             FactoryConfigViewModel::class.java
         )

@@ -78,8 +78,8 @@ class EngineeringConfigFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.ib_engineering_config_layout, container, false)
 
-        (requireActivity() as FactoryConfigActivity).activityComponent?.injectDialog(this)
-        // injectDialog must run first. viewModelFactory is lateinit and reading it before
+        (requireActivity() as FactoryConfigActivity).activityComponent?.inject(this)
+        // Injection must run first. viewModelFactory is lateinit and reading it before
         // injection throws. The ViewModel is scoped to the activity, so its pending state and
         // device values outlast this fragment.
         viewModel = ViewModelProvider(requireActivity(), viewModelFactory).get(FactoryConfigViewModel::class.java)

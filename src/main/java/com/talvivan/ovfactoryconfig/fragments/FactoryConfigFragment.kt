@@ -65,7 +65,7 @@ class FactoryConfigFragment: Fragment() {
     ): View {
         val fragView = inflater.inflate(R.layout.factory_config_fragment, container, false)
 
-        (requireActivity() as FactoryConfigActivity).activityComponent?.injectFragment(this)
+        (requireActivity() as FactoryConfigActivity).activityComponent?.inject(this)
 
         // Scoped to the activity so the config and pending save survive the fragment's view being
         // rebuilt.

@@ -41,7 +41,7 @@ class FirmwareUpdateFragment : Fragment() {
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.firmware_update_fragment, container, false)
-        (requireActivity() as FactoryConfigActivity).activityComponent?.injectAdapter(this)
+        (requireActivity() as FactoryConfigActivity).activityComponent?.inject(this)
 
         // Scoped to the activity, so the update and its result outlive recreation of this
         // fragment.

@@ -38,7 +38,7 @@ import javax.inject.Inject
 class LoginFragment : Fragment(), ServerSelectDialog.ServerSelectListener {
 
     /**
-     * Set by injectService below; reading it before injection throws
+     * Set by inject below; reading it before injection throws
      * UninitializedPropertyAccessException.
      */
     @Inject
@@ -131,7 +131,7 @@ class LoginFragment : Fragment(), ServerSelectDialog.ServerSelectListener {
         val activityComponent = (requireActivity() as FactoryConfigActivity).activityComponent
         // If activityComponent is null, injection is skipped and reading viewModelFactory on the
         // next line throws.
-        activityComponent?.injectService(this)
+        activityComponent?.inject(this)
         // Here we ask the ViewModelProvider factory to give us a view model that is scoped
         // to the activity lifetime.
         viewModel = ViewModelProvider(requireActivity(), viewModelFactory)

@@ -4,7 +4,7 @@ import com.talvivan.ovfactoryconfig.fragments.EngineerConfigFragment;
 import com.talvivan.ovfactoryconfig.viewmodel.ViewModelFactory;
 
 public final class EngineerConfigFragmentInjector {
-   public static void setController(EngineerConfigFragment fragment, ViewModelFactory viewModelFactory) {
+   public static void setViewModelFactory(EngineerConfigFragment fragment, ViewModelFactory viewModelFactory) {
       fragment.viewModelFactory = viewModelFactory;
    }
 }

@@ -4,7 +4,7 @@ import com.talvivan.ovfactoryconfig.fragments.EngineeringConfigFragment;
 import com.talvivan.ovfactoryconfig.viewmodel.ViewModelFactory;
 
 public final class EngineeringConfigFragmentInjector {
-   public static void setController(EngineeringConfigFragment fragment, ViewModelFactory viewModelFactory) {
+   public static void setViewModelFactory(EngineeringConfigFragment fragment, ViewModelFactory viewModelFactory) {
       fragment.viewModelFactory = viewModelFactory;
    }
 }

@@ -4,7 +4,7 @@ import com.talvivan.ovfactoryconfig.fragments.FactoryConfigFragment;
 import com.talvivan.ovfactoryconfig.viewmodel.ViewModelFactory;
 
 public final class FactoryConfigFragmentInjector {
-   public static void setController(FactoryConfigFragment fragment, ViewModelFactory viewModelFactory) {
+   public static void setViewModelFactory(FactoryConfigFragment fragment, ViewModelFactory viewModelFactory) {
       fragment.viewModelFactory = viewModelFactory;
    }
 }

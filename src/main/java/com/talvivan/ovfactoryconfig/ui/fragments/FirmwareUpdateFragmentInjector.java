@@ -4,7 +4,7 @@ import com.talvivan.ovfactoryconfig.fragments.FirmwareUpdateFragment;
 import com.talvivan.ovfactoryconfig.viewmodel.ViewModelFactory;
 
 public final class FirmwareUpdateFragmentInjector {
-   public static void setController(FirmwareUpdateFragment fragment, ViewModelFactory viewModelFactory) {
+   public static void setViewModelFactory(FirmwareUpdateFragment fragment, ViewModelFactory viewModelFactory) {
       fragment.viewModelFactory = viewModelFactory;
    }
 }

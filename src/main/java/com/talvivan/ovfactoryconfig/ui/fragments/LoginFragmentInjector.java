@@ -4,7 +4,7 @@ import com.talvivan.ovfactoryconfig.fragments.LoginFragment;
 import com.talvivan.ovfactoryconfig.viewmodel.ViewModelFactory;
 
 public final class LoginFragmentInjector {
-   public static void setController(LoginFragment fragment, ViewModelFactory viewModelFactory) {
+   public static void setViewModelFactory(LoginFragment fragment, ViewModelFactory viewModelFactory) {
       fragment.viewModelFactory = viewModelFactory;
    }
 }
