@@ -45,7 +45,7 @@ class TimeZoneAdapter (context: Context,timeZones: List<TimeZone> ):
             val inflater = LayoutInflater.from(context)
             convertView = inflater.inflate(itemLayout, parent, false)
         }
-        val textView = convertView!!.findViewById<View>(android.R.id.text1) as TextView
+        val textView = convertView!!.findViewById<TextView>(android.R.id.text1)
         if (data?.name != null) {
             textView.text = data.name
         }
@@ -59,7 +59,7 @@ class TimeZoneAdapter (context: Context,timeZones: List<TimeZone> ):
             val inflater = LayoutInflater.from(context)
             convertView = inflater.inflate(itemLayout, parent, false)
         }
-        val textView = convertView!!.findViewById<View>(android.R.id.text1) as TextView
+        val textView = convertView!!.findViewById<TextView>(android.R.id.text1)
         // Set on every bind so recycled views get it too; drop-down rows keep the layout's default
         // size.
         textView.textSize = 14f

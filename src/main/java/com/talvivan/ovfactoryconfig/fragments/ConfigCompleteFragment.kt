@@ -29,8 +29,4 @@ class ConfigCompleteFragment : Fragment() {
         nextDeviceButton.setOnClickListener { (requireActivity() as FactoryConfigActivity).refreshDeviceList() }
         return root
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }

@@ -66,8 +66,7 @@ class EngineerConfigFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val rootView: View
-        rootView = inflater.inflate(R.layout.engineer_config_layout, container, false)
+        val rootView = inflater.inflate(R.layout.engineer_config_layout, container, false)
         // Injection must run before the next statement, since reading the lateinit
         // viewModelFactory before assignment throws UninitializedPropertyAccessException.
         val component = (requireActivity() as FactoryConfigActivity).activityComponent
@@ -387,7 +386,7 @@ class EngineerConfigFragment : Fragment() {
         pllVCoi.text = config?.pllVcoi?.toString()
 
         // Shared by both save buttons; the backup button additionally requests a backup save
-        val osaListener: View.OnClickListener = (object : View.OnClickListener {
+        val saveListener = object : View.OnClickListener {
             // Order matters here. The form is hidden and the progress bar shown before the write
             // starts, and both stay that way until showResult runs.
             override fun onClick(v: View) {
@@ -415,8 +414,8 @@ class EngineerConfigFragment : Fragment() {
 
                     vswrMinEntriesSpinner.selectedItem.toString()
                         .toInt(),
-                    (vswrMaxEntriesSpinner.selectedItem.toString()
-                        .toInt()),
+                    vswrMaxEntriesSpinner.selectedItem.toString()
+                        .toInt(),
                     scratchPadOne.toLong(),
                     scratchPadTwo.toLong(),
                     scratchPadThree.toLong(),
@@ -428,10 +427,10 @@ class EngineerConfigFragment : Fragment() {
                     viewLifecycleOwner,
                     Observer { result -> showResult(result) })
             }
-        })
+        }
 
-        saveButton.setOnClickListener(osaListener)
-        saveBackupButton.setOnClickListener(osaListener)
+        saveButton.setOnClickListener(saveListener)
+        saveBackupButton.setOnClickListener(saveListener)
 
         return rootView
     }

@@ -45,7 +45,7 @@ class FactoryConfigFragment: Fragment() {
     // Factory Config Views...
     private lateinit var callSignInput: TextInputEditText
     private lateinit var txModeSpinner: Spinner
-    private lateinit var rfModeSpinner: Spinner
+    private lateinit var rfChannelSpinner: Spinner
     private lateinit var repeaterChannelSpinner: Spinner
     private lateinit var transmitContinuouslySpinner: Spinner
     private lateinit var normalTransmitStartSpinner: Spinner
@@ -78,8 +78,8 @@ class FactoryConfigFragment: Fragment() {
         val firmwareLiveData = viewModel.loadFirmwareList()
 
         // Empty until the firmware list loads; FirmwareObserver fills the adapter later.
-        val firstFirmwareView = firmwareLiveData.value ?: ArrayList()
-        val firmwareAdapter = FirmwareVersionAdapter(requireContext(), firstFirmwareView)
+        val initialFirmwareList = firmwareLiveData.value ?: ArrayList()
+        val firmwareAdapter = FirmwareVersionAdapter(requireContext(), initialFirmwareList)
         firmwareSpinner = fragView.findViewById(R.id.firmware_spinner)
         firmwareSpinner.adapter = firmwareAdapter
         firmwareSpinner.setSelection(0)
@@ -147,7 +147,7 @@ class FactoryConfigFragment: Fragment() {
         }
 
         // Configure dynamic view values...
-        callSignInput = fragView.findViewById<View>(R.id.call_sign_entry) as TextInputEditText
+        callSignInput = fragView.findViewById(R.id.call_sign_entry)
         callSignInput.setText(deviceConfig?.callSign)
 
         txModeSpinner = fragView.findViewById(R.id.tx_mode_spinner)
@@ -166,8 +166,8 @@ class FactoryConfigFragment: Fragment() {
         // positions index this list, not channel numbers: channel 51 sits at position 25.
         val rfChannelOptions = (1..74).filter { it < 26 || it > 50 }.map { it.toString() }
         val rfChannelLabel = fragView.findViewById<TextView>(R.id.rf_channel_label)
-        rfModeSpinner = fragView.findViewById(R.id.rf_channel_spinner)
-        rfModeSpinner.adapter = ArrayAdapter(
+        rfChannelSpinner = fragView.findViewById(R.id.rf_channel_spinner)
+        rfChannelSpinner.adapter = ArrayAdapter(
                 requireContext(),
                 android.R.layout.simple_spinner_item,
                 rfChannelOptions.toTypedArray())
@@ -178,11 +178,11 @@ class FactoryConfigFragment: Fragment() {
         val selectedIndex = deviceConfig?.rfMode?.let {
             rfChannelOptions.indexOf(it.toString())
         } ?: 0
-        rfModeSpinner.setSelection(selectedIndex, false)
+        rfChannelSpinner.setSelection(selectedIndex, false)
 
         repeaterChannelSpinner = fragView.findViewById(R.id.repeater_channel_spinner)
         val repeaterChannelOptions = buildRepeaterOptions(
-            rfModeSpinner.selectedItem.toString().toInt())
+            rfChannelSpinner.selectedItem.toString().toInt())
         // Position 0 is always "off". The label listener and the rfChannelType check rely on that.
         val spinnerOptions = mutableListOf(getString(R.string.off))
         spinnerOptions.addAll(rfChannelOptions.filter { it !in repeaterChannelOptions })
@@ -208,15 +208,15 @@ class FactoryConfigFragment: Fragment() {
 
         // Attached only after both spinners have adapters, because this handler reads and replaces
         // the repeater spinner's adapter.
-        rfModeSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+        rfChannelSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                p0: AdapterView<*>?,
-                p1: View?,
-                p2: Int,
-                p3: Long
+                parent: AdapterView<*>?,
+                view: View?,
+                position: Int,
+                id: Long
             ) {
-                // p2 indexes rfChannelOptions because the RF adapter was built from that list.
-                val channel = rfChannelOptions[p2]
+                // position indexes rfChannelOptions because the RF adapter was built from that list.
+                val channel = rfChannelOptions[position]
                 val repeaterChannels = buildRepeaterOptions(channel.toInt())
                 val currentRepeaterStr = repeaterChannelSpinner.selectedItem.toString()
                 // The "off" entry maps to 0 so it can be compared with channel numbers.
@@ -232,7 +232,7 @@ class FactoryConfigFragment: Fragment() {
                     // Then the repeater scans upward for the first listed channel not excluded
                     // (26 to 50 are not listed). Otherwise
                     // it is placed two below: RF 74 gives 72, RF 73 gives 71.
-                    if (p2 <= rfChannelOptions.size - 3) {
+                    if (position <= rfChannelOptions.size - 3) {
                         for(i in currentRepeaterChannel+1..74) {
                             if (!repeaterChannels.contains(i.toString()) && rfChannelOptions.contains(i.toString())) {
                                 currentRepeaterChannel = i
@@ -261,32 +261,31 @@ class FactoryConfigFragment: Fragment() {
                 repeaterChannelSpinner.setSelection(currentIndex, false)
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 // Ignore...
             }
         }
         repeaterChannelSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                p0: AdapterView<*>?,
-                p1: View?,
-                p2: Int,
-                p3: Long
+                parent: AdapterView<*>?,
+                view: View?,
+                position: Int,
+                id: Long
             ) {
                 // Position 0 is "off", meaning a plain RF channel. Any other position is a receive
                 // channel.
-                rfChannelLabel.text = getString(when (p2) {
+                rfChannelLabel.text = getString(when (position) {
                     0    -> R.string.rf_channel
                     else -> R.string.receive_channel
                 })
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
 
         transmitContinuouslySpinner = fragView.findViewById(R.id.transmit_continuously_spinner)
-        val indexResource = R.array.transmit_continuously_options
-        val transmitContinuouslyOptions = resources.getStringArray(indexResource)
+        val transmitContinuouslyOptions = resources.getStringArray(R.array.transmit_continuously_options)
         with(ArrayAdapter(
                 requireContext(),
                 android.R.layout.simple_spinner_item,
@@ -295,9 +294,9 @@ class FactoryConfigFragment: Fragment() {
             transmitContinuouslySpinner.adapter = this
         }
         // With no stored value, position 3 is the default.
-        val indexOfTransmitContinuously = (deviceConfig?.transmitContinuously?.let {
+        val indexOfTransmitContinuously = deviceConfig?.transmitContinuously?.let {
             transmitContinuouslyOptions.toList().indexOf(it.toString())
-        } ?: 3)
+        } ?: 3
         transmitContinuouslySpinner.setSelection(indexOfTransmitContinuously, false)
 
         val hourChoices = (0..23).map { it.toString() }
@@ -406,13 +405,6 @@ class FactoryConfigFragment: Fragment() {
     }
 
     /**
-     * @see Fragment.onDestroyView
-     */
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
-    /**
      * Picks the device's time zone. If it is not listed, falls back to the entry with index 220,
      * or to position 0 if that is absent too. With no device config, 220 is the target.
      */
@@ -487,7 +479,7 @@ class FactoryConfigFragment: Fragment() {
         val cmdData = viewModel.writeTransmitSettings(
                 callSign = callSignInput.text.toString(),
                 transmitMode = txModeSpinner.selectedItem.toString(),
-                rfChannel = rfModeSpinner.selectedItem.toString(),
+                rfChannel = rfChannelSpinner.selectedItem.toString(),
                 repeaterChannel = repeaterChannelSpinner.selectedItem.toString(),
                 transmitContinuously = transmitContinuouslySpinner.selectedItem.toString(),
                 normalTransmitStart = normalTransmitStartSpinner.selectedItem.toString(),
@@ -508,8 +500,8 @@ class FactoryConfigFragment: Fragment() {
         AlertDialog.Builder(requireContext())
                 .setTitle(R.string.backup_warning_title)
                 .setMessage(R.string.backup_warning)
-                .setPositiveButton(android.R.string.yes) { p0, _ ->
-                    p0.dismiss()
+                .setPositiveButton(android.R.string.yes) { dialog, _ ->
+                    dialog.dismiss()
                     // Only this confirmation writes with the backup flag set.
                     submitConfiguration(true)
                 }
@@ -533,7 +525,7 @@ class FactoryConfigFragment: Fragment() {
      * Shows or hides the advanced settings group on each click.
      */
     private class AdvancedToggleListener(private val groupView: Group): View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             if (groupView.visibility == View.VISIBLE) {
                 groupView.visibility = View.GONE
             } else {

@@ -51,8 +51,7 @@ class FirmwareUpdateFragment : Fragment() {
             if (updating) {
                 // The delay is 243000 ms, 4 min 3 s, posted once per true emission; the context
                 // check skips the dialog if the fragment is detached by then.
-                val h = Handler()
-                h.postDelayed(
+                Handler().postDelayed(
                         {
                             if (context != null) {
                                 AlertDialog.Builder(requireContext())
@@ -116,9 +115,5 @@ class FirmwareUpdateFragment : Fragment() {
             errorText?.text = result.message
             errorText?.visibility = View.VISIBLE
         }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 }

@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import com.talvivan.ovfactoryconfig.FactoryConfigActivity
 import com.talvivan.ovfactoryconfig.R
@@ -41,7 +40,7 @@ class HelpFragment: Fragment() {
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root: FrameLayout = inflater.inflate(R.layout.help_fragment, container, false) as FrameLayout
+        val root = inflater.inflate(R.layout.help_fragment, container, false)
 
         val prefs = this.context?.getSharedPreferences(this.getString(R.string.prefs_name), Context.MODE_PRIVATE)
         // Uses the built-in help address when no server preference is stored.
@@ -50,11 +49,11 @@ class HelpFragment: Fragment() {
         (requireActivity() as FactoryConfigActivity).showProgressBar()
 
         // configure the web view
-        val view: WebView = root.findViewById(R.id.help_web_view)
-        val settings: WebSettings = view.settings
+        val webView: WebView = root.findViewById(R.id.help_web_view)
+        val settings: WebSettings = webView.settings
         settings.javaScriptEnabled = true
         // The progress bar shown before loading is hidden once the page finishes.
-        view.webViewClient = object : WebViewClient() {
+        webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
                 // The user may have left help before the page finished loading.
@@ -63,7 +62,7 @@ class HelpFragment: Fragment() {
         }
 
         Timber.d("Showing: $helpUrl")
-        view.loadUrl(helpUrl)
+        webView.loadUrl(helpUrl)
         return root
     }
 
@@ -74,9 +73,5 @@ class HelpFragment: Fragment() {
     override fun onResume() {
         super.onResume()
         (requireActivity() as FactoryConfigActivity).hideProgressBar()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 }

@@ -142,9 +142,9 @@ class LoginFragment : Fragment(), ServerSelectDialog.ServerSelectListener {
                 false)
 
         val loginButton = returnView.findViewById<Button>(R.id.login_button)
-        val loginEntryLayout = returnView.findViewById<TextInputLayout>(R.id.password_layout)
-        val loginEditText = returnView.findViewById<TextInputEditText>(R.id.password_input)
-        val emailEditText = returnView.findViewById<TextInputEditText>(R.id.username_input)
+        val passwordLayout = returnView.findViewById<TextInputLayout>(R.id.password_layout)
+        val passwordEditText = returnView.findViewById<TextInputEditText>(R.id.password_input)
+        val usernameEditText = returnView.findViewById<TextInputEditText>(R.id.username_input)
 
         val serverOverrideButton = returnView.findViewById<ImageButton>(R.id.server_override_button)
         // The first tap shows a hint snackbar. The fifth tap and every tap after it opens another
@@ -182,29 +182,23 @@ class LoginFragment : Fragment(), ServerSelectDialog.ServerSelectListener {
                 if (it.success) {
                     (requireActivity() as FactoryConfigActivity).recordLoginTime()
                 } else {
-                    // loginEntryLayout is the password layout, so failures appear under the
-                    // password field.
-                    loginEntryLayout.error = it.message
+                    passwordLayout.error = it.message
                 }
             }
         })
 
         loginButton.setOnClickListener {
-            val mgr = requireActivity().getSystemService(
+            val inputMethodManager = requireActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // Uses the root view's window token. A flags value of 0 requests no special hiding
             // behaviour.
-            mgr.hideSoftInputFromWindow(returnView.windowToken, 0)
+            inputMethodManager.hideSoftInputFromWindow(returnView.windowToken, 0)
             (requireActivity() as FactoryConfigActivity).showProgressBar()
             // Text is passed as typed, with no trimming, and empty fields are sent as empty
             // strings. The progress bar stays up until loginResult emits.
-            viewModel?.login(emailEditText.text.toString(), loginEditText.text.toString())
+            viewModel?.login(usernameEditText.text.toString(), passwordEditText.text.toString())
         }
 
         return returnView
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 }

@@ -3,7 +3,6 @@ package com.talvivan.ovfactoryconfig.fragments
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -30,11 +29,10 @@ class ServerSelectDialog: DialogFragment() {
         // Back or an outside tap dismisses the dialog without calling the listener.
         dialogBuilder.setCancelable(true)
         // Get the layout inflater
-        val inflater = requireActivity().layoutInflater;
+        val inflater = requireActivity().layoutInflater
         // Inflated with a null root because AlertDialog supplies the container, so the layout
         // root's own layout params are dropped.
         val dialogLayout = inflater.inflate(R.layout.server_select_dialog_layout, null)
-                as LinearLayout
 
         val productionSelect = dialogLayout.findViewById<TextView>(R.id.production_selection)
         productionSelect.setOnClickListener {
@@ -88,10 +86,6 @@ class ServerSelectDialog: DialogFragment() {
     override fun onDetach() {
         super.onDetach()
         listener = null
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 
     interface ServerSelectListener {

@@ -43,7 +43,7 @@ class StepIndicator(activity: FactoryConfigActivity, context: Context) {
      * tinted object.
      */
     private fun tintIndicator(indicatorDrawable: Drawable, tintColor: Int, indicator: ImageView) {
-        var wrappedDrawable = DrawableCompat.wrap(indicatorDrawable)
+        val wrappedDrawable = DrawableCompat.wrap(indicatorDrawable)
         DrawableCompat.setTint(
                 wrappedDrawable,
                 ContextCompat.getColor(context, tintColor)

@@ -38,9 +38,8 @@ class NetworkModule {
 
     fun createRetrofit(moshi: Moshi, okHttpClient: OkHttpClient, context: Context): Retrofit {
         if(baseUrl == null) {
-            // Mode 0 is Context.MODE_PRIVATE.
             val prefs: SharedPreferences = context.getSharedPreferences(
-                context.getString(R.string.prefs_name), 0
+                context.getString(R.string.prefs_name), Context.MODE_PRIVATE
             )
             // The fallback applies only when the preference key is absent.
             baseUrl = prefs.getString(
