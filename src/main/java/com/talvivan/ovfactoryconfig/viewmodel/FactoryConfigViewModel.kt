@@ -127,7 +127,6 @@ class FactoryConfigViewModel: AndroidViewModel, BleListener {
         deviceConfig = null
         commandResult = null
         bluetoothService.close()
-        deviceConfig = null
         firmwareUpdating = false
         configPending = false
         backupAfterWrite = false
@@ -145,13 +144,13 @@ class FactoryConfigViewModel: AndroidViewModel, BleListener {
     ): LiveData<CommandResult> {
         configPending = true
         backupAfterWrite = backup
-        val power1: Int?
-        val maxPower = if ((deviceConfig?.maxPower == null)) 300 else deviceConfig?.maxPower!!
+        val devicePower: Int?
+        val maxPower = deviceConfig?.maxPower ?: 300
         if (power == null) {
-            power1 = null
+            devicePower = null
         } else {
             // power is given as a percentage of the device's maximum power
-            power1 =
+            devicePower =
                 (power.toFloat() / 100.0 * maxPower).toInt()
         }
         // Moshi leaves null properties out of the JSON by default, so only the non-null fields set
@@ -162,7 +161,7 @@ class FactoryConfigViewModel: AndroidViewModel, BleListener {
             null, null, null, null, null, null, null, null, null, null,
             null, null, null, null, null, null, null, null, null, null,
             null, null, null, null, null, null, null, null, null, null,
-            null, null, null, null, null, power1,
+            null, null, null, null, null, devicePower,
             null, null, null, null, rcvGain, txDelay, pttDelay, squelchDelay,
             audioLevel, rcvVolume, txVolume,
             null, null, null, macAddress.replace(":", "")
@@ -421,13 +420,13 @@ class FactoryConfigViewModel: AndroidViewModel, BleListener {
                                     null
                                 )
                             )
-                            for (i in firmResults) {
+                            for (firmware in firmResults) {
                                 // Only releases with an architecture code containing the
                                 // transmitter code are listed. The !! throws if a release has no
                                 // architectures.
-                                for (a in i.architectures!!) {
-                                    if (a.code?.contains(getApplication<Application>().getString(R.string.transmitter_code)) == true) {
-                                        availableFirmware.add(i)
+                                for (architecture in firmware.architectures!!) {
+                                    if (architecture.code?.contains(getApplication<Application>().getString(R.string.transmitter_code)) == true) {
+                                        availableFirmware.add(firmware)
                                         break
                                     }
                                 }
@@ -447,7 +446,7 @@ class FactoryConfigViewModel: AndroidViewModel, BleListener {
                     call: Call<List<AvailableFirmware>>,
                     t: Throwable
                 ) {
-                    Timber.e(("Failed to get firmware list: " + t.message))
+                    Timber.e("Failed to get firmware list: " + t.message)
                 }
             })
         }
@@ -474,7 +473,7 @@ class FactoryConfigViewModel: AndroidViewModel, BleListener {
                     call: Call<List<TimeZone>>,
                     t: Throwable
                 ) {
-                    Timber.e(("Exception getting timezones " + t.message))
+                    Timber.e("Exception getting timezones " + t.message)
                 }
             })
         }

@@ -7,135 +7,135 @@ class XRDeviceRequestAdapter {
 
     /**
      * Top-level fields are always copied, but device settings only when a device is present. With
-     * a null device, every setting on x keeps the value XRDeviceRequestJson() starts with.
+     * a null device, every setting on requestJson keeps the value XRDeviceRequestJson() starts with.
      */
     @ToJson
     internal fun requestToJson(request: XRDeviceRequest): XRDeviceRequestJson {
-        val x = XRDeviceRequestJson()
-        x.messageType = request.messageType
-        x.protocolVersion = request.protocolVersion
-        x.status = request.status
-        x.query = request.query
-        x.statusLog = request.statusLog
-        x.data = request.data
+        val requestJson = XRDeviceRequestJson()
+        requestJson.messageType = request.messageType
+        requestJson.protocolVersion = request.protocolVersion
+        requestJson.status = request.status
+        requestJson.query = request.query
+        requestJson.statusLog = request.statusLog
+        requestJson.data = request.data
 
         // The settings written here are not the same set that requestFromJson reads back. logLevel
         // is written but never read, and keys such as sleepMode, zoneId or checkInInterval are
         // read but never written. A setting added on one side needs adding on the other to survive
         // a round trip.
         if (request.device != null) {
-            // Each DeviceConfig setting goes onto the same-named property of x, so the nesting is
+            // Each DeviceConfig setting goes onto the same-named property of requestJson, so the nesting is
             // not kept on the wire.
-            x.wakeMode = request.device?.wakeMode
-            x.wakeInterval = request.device?.wakeInterval
-            x.radioPower = request.device?.radioPower
-            x.radioBand = request.device?.radioBand
-            x.apn = request.device?.apn
-            x.powerMode = request.device?.powerMode
-            x.transmitPower = request.device?.transmitPower
-            x.units = request.device?.units
-            x.tripMode = request.device?.tripMode
-            x.uploadInterval = request.device?.uploadInterval
-            x.logLevel = request.device?.logLevel
-            x.dataPushEnabled = request.device?.dataPushEnabled
-            x.sampleInterval = request.device?.sampleInterval
-            x.serverPort = request.device?.serverPort
-            x.shockThreshold = request.device?.shockThreshold
-            x.sensorType = request.device?.sensorType
-            x.serverHost = request.device?.serverHost
-            x.motionSensitivity = request.device?.motionSensitivity
-            x.motionAlarm = request.device?.motionAlarm
-            x.timeZone = request.device?.timeZone
-            x.ledEnabled = request.device?.ledEnabled
-            x.alarmEnabled = request.device?.alarmEnabled
-            x.firmwareUpdateEnabled = request.device?.firmwareUpdateEnabled
-            x.highTempAlarm = request.device?.highTempAlarm
-            x.humidityAlarm = request.device?.humidityAlarm
-            x.humidityLowThreshold = request.device?.humidityLowThreshold
-            x.highTempThreshold = request.device?.highTempThreshold
-            x.humidityHighThreshold = request.device?.humidityHighThreshold
-            x.gpsInterval = request.device?.gpsInterval
-            x.heartbeatInterval = request.device?.heartbeatInterval
-            x.gpsEnabled = request.device?.gpsEnabled
-            x.gpsTimeout = request.device?.gpsTimeout
-            x.motionThreshold = request.device?.motionThreshold
-            x.networkMode = request.device?.networkMode
-            x.networkTimeout = request.device?.networkTimeout
-            x.deviceName = request.device?.deviceName
-            x.probeOffset = request.device?.probeOffset
-            x.rssiThreshold = request.device?.rssiThreshold
-            x.reportInterval = request.device?.reportInterval
-            x.offlineBufferEnabled = request.device?.offlineBufferEnabled
-            x.lowBatteryThreshold = request.device?.lowBatteryThreshold
-            x.alarmThreshold = request.device?.alarmThreshold
-            x.batteryThreshold = request.device?.batteryThreshold
-            x.powerSaveEnabled = request.device?.powerSaveEnabled
-            x.pressureAlarm = request.device?.pressureAlarm
-            x.pressureHighThreshold = request.device?.pressureHighThreshold
-            x.pressureLowThreshold = request.device?.pressureLowThreshold
-            x.probeEnabled = request.device?.probeEnabled
-            x.debugEnabled = request.device?.debugEnabled
-            x.daylightSavingEnabled = request.device?.daylightSavingEnabled
-            x.dstOffset = request.device?.dstOffset
-            x.uploadRetries = request.device?.uploadRetries
-            x.vibrationThreshold = request.device?.vibrationThreshold
-            x.wifiSsid = request.device?.wifiSsid
-            x.wifiEnabled = request.device?.wifiEnabled
-            x.wifiScanInterval = request.device?.wifiScanInterval
-            x.wifiScanEnabled = request.device?.wifiScanEnabled
-            x.retryCount = request.device?.retryCount
-            x.retryInterval = request.device?.retryInterval
-            x.roamingEnabled = request.device?.roamingEnabled
+            requestJson.wakeMode = request.device?.wakeMode
+            requestJson.wakeInterval = request.device?.wakeInterval
+            requestJson.radioPower = request.device?.radioPower
+            requestJson.radioBand = request.device?.radioBand
+            requestJson.apn = request.device?.apn
+            requestJson.powerMode = request.device?.powerMode
+            requestJson.transmitPower = request.device?.transmitPower
+            requestJson.units = request.device?.units
+            requestJson.tripMode = request.device?.tripMode
+            requestJson.uploadInterval = request.device?.uploadInterval
+            requestJson.logLevel = request.device?.logLevel
+            requestJson.dataPushEnabled = request.device?.dataPushEnabled
+            requestJson.sampleInterval = request.device?.sampleInterval
+            requestJson.serverPort = request.device?.serverPort
+            requestJson.shockThreshold = request.device?.shockThreshold
+            requestJson.sensorType = request.device?.sensorType
+            requestJson.serverHost = request.device?.serverHost
+            requestJson.motionSensitivity = request.device?.motionSensitivity
+            requestJson.motionAlarm = request.device?.motionAlarm
+            requestJson.timeZone = request.device?.timeZone
+            requestJson.ledEnabled = request.device?.ledEnabled
+            requestJson.alarmEnabled = request.device?.alarmEnabled
+            requestJson.firmwareUpdateEnabled = request.device?.firmwareUpdateEnabled
+            requestJson.highTempAlarm = request.device?.highTempAlarm
+            requestJson.humidityAlarm = request.device?.humidityAlarm
+            requestJson.humidityLowThreshold = request.device?.humidityLowThreshold
+            requestJson.highTempThreshold = request.device?.highTempThreshold
+            requestJson.humidityHighThreshold = request.device?.humidityHighThreshold
+            requestJson.gpsInterval = request.device?.gpsInterval
+            requestJson.heartbeatInterval = request.device?.heartbeatInterval
+            requestJson.gpsEnabled = request.device?.gpsEnabled
+            requestJson.gpsTimeout = request.device?.gpsTimeout
+            requestJson.motionThreshold = request.device?.motionThreshold
+            requestJson.networkMode = request.device?.networkMode
+            requestJson.networkTimeout = request.device?.networkTimeout
+            requestJson.deviceName = request.device?.deviceName
+            requestJson.probeOffset = request.device?.probeOffset
+            requestJson.rssiThreshold = request.device?.rssiThreshold
+            requestJson.reportInterval = request.device?.reportInterval
+            requestJson.offlineBufferEnabled = request.device?.offlineBufferEnabled
+            requestJson.lowBatteryThreshold = request.device?.lowBatteryThreshold
+            requestJson.alarmThreshold = request.device?.alarmThreshold
+            requestJson.batteryThreshold = request.device?.batteryThreshold
+            requestJson.powerSaveEnabled = request.device?.powerSaveEnabled
+            requestJson.pressureAlarm = request.device?.pressureAlarm
+            requestJson.pressureHighThreshold = request.device?.pressureHighThreshold
+            requestJson.pressureLowThreshold = request.device?.pressureLowThreshold
+            requestJson.probeEnabled = request.device?.probeEnabled
+            requestJson.debugEnabled = request.device?.debugEnabled
+            requestJson.daylightSavingEnabled = request.device?.daylightSavingEnabled
+            requestJson.dstOffset = request.device?.dstOffset
+            requestJson.uploadRetries = request.device?.uploadRetries
+            requestJson.vibrationThreshold = request.device?.vibrationThreshold
+            requestJson.wifiSsid = request.device?.wifiSsid
+            requestJson.wifiEnabled = request.device?.wifiEnabled
+            requestJson.wifiScanInterval = request.device?.wifiScanInterval
+            requestJson.wifiScanEnabled = request.device?.wifiScanEnabled
+            requestJson.retryCount = request.device?.retryCount
+            requestJson.retryInterval = request.device?.retryInterval
+            requestJson.roamingEnabled = request.device?.roamingEnabled
 
             // The transmitter's and info board's own values, under the device's keys.
-            x.transmitterType = request.device?.txMode
-            x.callSign = request.device?.callSign
-            x.repeaterMode = request.device?.rfChannelType
-            x.powerUpTransmitHours = request.device?.transmitContinuously
-            x.transmitScheduleStartHour = request.device?.normalTransmitStart
-            x.transmitScheduleStopHour = request.device?.normalTransmitEnd
-            x.transmitScheduleStartMinute = request.device?.betweenMinuteStart
-            x.transmitScheduleStopMinute = request.device?.betweenMinutesEnd
-            x.transmitterRfChannel = request.device?.rfMode
-            x.repeaterRfChannel = request.device?.receiveChannel
-            x.packageFirmwareVersion = request.device?.firmwareVersion
-            x.modelType = request.device?.model
-            x.dstTimeZoneId = request.device?.timezoneIndex
-            x.gmtOffsetHours = request.device?.gmtOffsetHours
-            x.usesDst = request.device?.usesDst
-            x.dstStartChangeHours = request.device?.dstStartChangeHours
-            x.dstStartMonth = request.device?.dstStartMonth
-            x.dstStartWeek = request.device?.dstStartWeek
-            x.dstStartDayIndex = request.device?.dstStartDayIndex
-            x.dstStartHour = request.device?.dstStartHour
-            x.dstEndMonth = request.device?.dstEndMonth
-            x.dstEndWeek = request.device?.dstEndWeek
-            x.dstEndDayIndex = request.device?.dstEndDayIndex
-            x.dstEndHour = request.device?.dstEndHour
-            x.radioTemperatureC = request.device?.radioTemperature
-            x.hostTemperatureC = request.device?.hostTemperature
-            x.dailyCheckinTime = request.device?.dailyCheckinTime
-            x.transmitterDutyCycle = request.device?.outputTrim
-            x.transmitterPwmPeriod = request.device?.maxPower
-            x.transmitterPllVcoi = request.device?.pllVcoi
-            x.vswrThreshold = request.device?.vswrThreshold
-            x.vswrCalibrationCycles = request.device?.vswrCalibCycle
-            x.vswrMinimum = request.device?.vswrMinimum
-            x.vswrMaximum = request.device?.vswrMaximum
-            x.scratchpad1 = request.device?.scratchPadOne
-            x.scratchpad2 = request.device?.scratchPadTwo
-            x.scratchpad3 = request.device?.scratchPadThree
-            x.macAddress = request.device?.macAddress
+            requestJson.transmitterType = request.device?.txMode
+            requestJson.callSign = request.device?.callSign
+            requestJson.repeaterMode = request.device?.rfChannelType
+            requestJson.powerUpTransmitHours = request.device?.transmitContinuously
+            requestJson.transmitScheduleStartHour = request.device?.normalTransmitStart
+            requestJson.transmitScheduleStopHour = request.device?.normalTransmitEnd
+            requestJson.transmitScheduleStartMinute = request.device?.betweenMinuteStart
+            requestJson.transmitScheduleStopMinute = request.device?.betweenMinutesEnd
+            requestJson.transmitterRfChannel = request.device?.rfMode
+            requestJson.repeaterRfChannel = request.device?.receiveChannel
+            requestJson.packageFirmwareVersion = request.device?.firmwareVersion
+            requestJson.modelType = request.device?.model
+            requestJson.dstTimeZoneId = request.device?.timezoneIndex
+            requestJson.gmtOffsetHours = request.device?.gmtOffsetHours
+            requestJson.usesDst = request.device?.usesDst
+            requestJson.dstStartChangeHours = request.device?.dstStartChangeHours
+            requestJson.dstStartMonth = request.device?.dstStartMonth
+            requestJson.dstStartWeek = request.device?.dstStartWeek
+            requestJson.dstStartDayIndex = request.device?.dstStartDayIndex
+            requestJson.dstStartHour = request.device?.dstStartHour
+            requestJson.dstEndMonth = request.device?.dstEndMonth
+            requestJson.dstEndWeek = request.device?.dstEndWeek
+            requestJson.dstEndDayIndex = request.device?.dstEndDayIndex
+            requestJson.dstEndHour = request.device?.dstEndHour
+            requestJson.radioTemperatureC = request.device?.radioTemperature
+            requestJson.hostTemperatureC = request.device?.hostTemperature
+            requestJson.dailyCheckinTime = request.device?.dailyCheckinTime
+            requestJson.transmitterDutyCycle = request.device?.outputTrim
+            requestJson.transmitterPwmPeriod = request.device?.maxPower
+            requestJson.transmitterPllVcoi = request.device?.pllVcoi
+            requestJson.vswrThreshold = request.device?.vswrThreshold
+            requestJson.vswrCalibrationCycles = request.device?.vswrCalibCycle
+            requestJson.vswrMinimum = request.device?.vswrMinimum
+            requestJson.vswrMaximum = request.device?.vswrMaximum
+            requestJson.scratchpad1 = request.device?.scratchPadOne
+            requestJson.scratchpad2 = request.device?.scratchPadTwo
+            requestJson.scratchpad3 = request.device?.scratchPadThree
+            requestJson.macAddress = request.device?.macAddress
 
             // Not sent for TX400 devices
             if (!request.device!!.model.equals("TX400", ignoreCase = true)) {
                 // The model test ignores case, so "tx400" or "Tx400" also leave tiltThreshold at
                 // whatever XRDeviceRequestJson() starts with.
-                x.tiltThreshold = request.device?.tiltThreshold
+                requestJson.tiltThreshold = request.device?.tiltThreshold
             }
         }
 
-        return x
+        return requestJson
     }
 
     /**
