@@ -446,7 +446,7 @@ class FactoryConfigActivity : AppCompatActivity(), BluetoothActivity {
         for (index in 0 until count) {
             val menuItem = menu.getItem(index)
             if (menuItem.itemId == R.id.action_version) {
-                menu.getItem(index).title = "${getString(R.string.version)} 1.7.13"
+                menuItem.title = "${getString(R.string.version)} 1.7.13"
                 break
             }
         }
